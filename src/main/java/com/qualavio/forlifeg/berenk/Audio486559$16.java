@@ -1,0 +1,37 @@
+package com.qualavio.forlifeg.berenk;
+
+/**
+ * Playlist callback that hands the loaded track data for its item back to the audio activity.
+ */
+final class Audio486559$16
+	implements TrackLoader.PlaylistListener {
+
+	// - Constructors
+	Audio486559$16(final Audio486559 track_polling_activity, final AudioItem result) {
+		this.audio = track_polling_activity;
+		this.item = result;
+	}
+
+	// - Implement the track listener
+	@Override
+	public final void onPlaylistLoaded(final TrackData trackdata) {
+		Audio486559.access$3300(this.audio, this.item, trackdata);
+	}
+
+	@Override
+	public final void onPlaylistError(final String s, final int i) {
+		// Only codes -3 and -1 are stored in lastError. All other codes are ignored.
+		switch (i) {
+			default:
+				break;
+			case -3:
+			case -1:
+				this.audio.lastError = s;
+				break;
+		}
+	}
+
+	// - Member variables
+	final Audio486559 audio;
+	final AudioItem item;
+}

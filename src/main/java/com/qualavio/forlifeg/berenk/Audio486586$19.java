@@ -1,0 +1,18 @@
+package com.qualavio.forlifeg.berenk;
+
+import android.widget.Toast;
+
+final class Audio486586$19 implements Runnable {
+	final Audio486586 activity;
+
+	Audio486586$19(Audio486586 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// Dialog 3 is dismissed first. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
