@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 0x1 of attribute 0 derives height from width and bit 0x2 derives width from height.
 		// With both bits set, the drawable is fitted inside the available box.

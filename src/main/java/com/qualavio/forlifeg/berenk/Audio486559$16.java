@@ -4,34 +4,34 @@ package com.qualavio.forlifeg.berenk;
  * Playlist callback that hands the loaded track data for its item back to the audio activity.
  */
 final class Audio486559$16
-	implements TrackLoader.PlaylistListener {
+	implements HttpMetadataTask.PlaylistListener {
 
 	// - Constructors
-	Audio486559$16(final Audio486559 track_polling_activity, final AudioItem result) {
+	Audio486559$16(final Audio486569 track_polling_activity, final AudioItem result) {
 		this.audio = track_polling_activity;
 		this.item = result;
 	}
 
 	// - Implement the track listener
 	@Override
-	public final void onPlaylistLoaded(final TrackData trackdata) {
-		Audio486559.access$3300(this.audio, this.item, trackdata);
+	public final void onPlaylistLoaded(final PlaylistResult trackdata) {
+		this.audio.showTrackInfo(this.item, trackdata);
 	}
 
 	@Override
 	public final void onPlaylistError(final String s, final int i) {
-		// Only codes -3 and -1 are stored in lastError. All other codes are ignored.
+		// Only codes -3 and -1 are stored in lastBadHtml. All other codes are ignored.
 		switch (i) {
 			default:
 				break;
 			case -3:
 			case -1:
-				this.audio.lastError = s;
+				this.audio.lastBadHtml = s;
 				break;
 		}
 	}
 
 	// - Member variables
-	final Audio486559 audio;
+	final Audio486569 audio;
 	final AudioItem item;
 }

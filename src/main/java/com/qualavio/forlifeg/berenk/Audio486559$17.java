@@ -7,38 +7,37 @@ final class Audio486559$17
 	implements MetadataListener {
 
 	// - Constructors
-	Audio486559$17(final Audio486559 audio_activity, final AudioItem result) {
+	Audio486559$17(final Audio486569 audio_activity, final AudioItem result) {
 		this.audio = audio_activity;
 		this.item = result;
 	}
 
 	// - Implement the track listener
 	@Override
-	public final void onMetadataLoaded(final TrackInfo trackinfo) {
+	public final void onMetadata(final TrackInfo trackinfo) {
 		this.audio.removeDialog(3);
-		Audio486559.access$5300(this.audio);
-		this.audio.infoTitle = this.item.title;
-		// Null metadata blanks artist, album and genre, so stale values from an earlier track are
+		this.audio.trackTask = null; this.audio.pendingTrackItem = null;
+		this.audio.trackInfoTitle = this.item.title;
+		// Null metadata blanks artist, album and year, so stale values from an earlier track are
 		// not shown.
 		if (trackinfo != null) {
-			this.audio.infoArtist = trackinfo.artist;
-			this.audio.infoAlbum = trackinfo.album;
-			this.audio.infoGenre = trackinfo.genre;
+			this.audio.trackInfoArtist = trackinfo.artist;
+			this.audio.trackInfoAlbum = trackinfo.album;
+			this.audio.trackInfoYear = trackinfo.year;
 		}
 		else {
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoGenre = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.infoComment = "";
-		this.audio.infoDescription = this.item.description;
-		Audio486559.access$5100(this.audio);
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio486559.access$5500(this.audio);
 		this.audio.showDialog(2);
 	}
 
 	// - Member variables
-	final Audio486559 audio;
+	final Audio486569 audio;
 	final AudioItem item;
 }

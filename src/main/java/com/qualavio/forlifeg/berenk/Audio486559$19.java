@@ -9,7 +9,7 @@ final class Audio486559$19
 	implements Runnable {
 
 	// - Constructors
-	Audio486559$19(final Audio486559 audio_activity) {
+	Audio486559$19(final Audio486569 audio_activity) {
 		this.audio = audio_activity;
 	}
 
@@ -21,5 +21,5 @@ final class Audio486559$19
 	}
 
 	// - Member variables
-	final Audio486559 audio;
+	final Audio486569 audio;
 }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.qualavio.forlifeg.berenk.Playlist.PlaylistBuilder;
-import com.qualavio.forlifeg.berenk.Playlist.PlaylistStore;
+import com.qualavio.forlifeg.berenk.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,11 +93,11 @@ public class Audio486559_PlaylistManager extends IntentService {
 		// cancelled.
 		if ((store != null) && (status != PlaylistStatus.SAVING)) {
 			if (store.isLoading() || store.isSaving()) {
-				store.state = PlaylistStore.FileState.CANCELLED;
+				store.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (builder != null) {
-			if (builder.isExpanding() || builder.isBuilding()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -117,7 +117,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 				// expansion sees the flag. Nothing shown resets it for this instance.
 				cancelled = true;
 				if (store != null) {
-					store.state = PlaylistStore.FileState.CANCELLED;
+					store.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -221,11 +221,11 @@ public class Audio486559_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titles_res_id);
 								final String[] descriptions = resources.getStringArray(dscrs_res_id);
 								final String[] track_types = resources.getStringArray(types_res_id);
-								// Copy the index parameters
-								builder.absItemIndex = currentPlaylist.absItemIndex;
-								builder.fltItemIndex = currentPlaylist.fltItemIndex;
-								builder.absAlbumIndex = currentPlaylist.absAlbumIndex;
-								builder.fltAlbumIndex = currentPlaylist.fltAlbumIndex;
+								// Copy the descriptive fields
+								builder.description = currentPlaylist.description;
+								builder.author = currentPlaylist.author;
+								builder.category = currentPlaylist.category;
+								builder.artwork = currentPlaylist.artwork;
 
 								// Perform the expansion
 								playlist = builder.expand(files, titles, descriptions, track_types).build();
@@ -249,7 +249,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the audio service
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 
 					if (playlist != null) {
 						// - Send a playlist-expanded broadcast
@@ -288,7 +288,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 	// - Load
 	private Playlist loadPlaylist(final String filename, final long max_age) {
 		Playlist result = null;
-		store = new PlaylistStore();
+		store = new PlaylistLoader();
 		if (store != null) {
 			try {
 				// Time is taken before loading, so the age does not include the load duration.
@@ -301,7 +301,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 					if (max_age <= 0) {
 						result = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						long actual_age = current_time - store.timestamp;
@@ -309,7 +309,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 						if ((actual_age >= 0) && (actual_age <= max_age)) {
 							result = store.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(result);
+							AudioService.onPlaylistLoaded(result);
 						}
 						else {
 							setStatus(PlaylistStatus.STALE);
@@ -337,7 +337,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			store = new PlaylistStore(playlist);
+			store = new PlaylistLoader(playlist);
 			if (store != null) {
 				try {
 					store.save(this, filename);
@@ -394,7 +394,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 
 	// - Member variables
 	private volatile PlaylistStatus status;
-	private volatile PlaylistStore store;
+	private volatile PlaylistLoader store;
 	private volatile PlaylistBuilder builder;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;

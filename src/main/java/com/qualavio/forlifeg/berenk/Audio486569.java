@@ -445,7 +445,7 @@ public class Audio486569 extends AndromoActivity
     // When the playlist manager is not already loading, an expandable playlist is loaded from its
     // saved file. A fixed playlist is built straight from the resource arrays instead. While a
     // load is already running, no second one is started.
-    if (!Audio486569_PlaylistManager.isLoading(this)) {
+    if (!Audio486569_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.hasExpandedFiles(this,
           R.array.Audio486569_track_types,
           R.array.Audio486569_track_files);
@@ -715,7 +715,7 @@ public class Audio486569 extends AndromoActivity
           // The service title replaces the shown text only when nothing useful is shown, so an
           // error or now-playing text from a broadcast stays.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            final String title = audioService.currentTitle();
+            final String title = audioService.getCurrentTitle();
             setTrackTitle(title);
           }
           int seekPos = audioService.position();
@@ -828,7 +828,7 @@ public class Audio486569 extends AndromoActivity
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
       audioService.setAutoStart(false);
-      Intent intent = new Intent(audioService.playAction(), null, Audio486569.this, audioService.getClass());
+      Intent intent = new Intent(audioService.getActionPlay(), null, Audio486569.this, audioService.getClass());
       intent.putExtra("com.qualavio.forlifeg.berenk.extra.TRACK_INDEX", adapterIndex);
       startService(intent);
       // Forces setTrackTitle to look the title view up again.
@@ -934,7 +934,7 @@ public class Audio486569 extends AndromoActivity
     this.permissionRequestCode = permissionRequestCode;
     this.pendingTrackIndex = trackIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1075,7 +1075,7 @@ public class Audio486569 extends AndromoActivity
     super.onRestart();
     if (playlistExpandable) {
       AdHelper.refresh();
-      final PlaylistStatus status = Audio486569_PlaylistManager.getStatus(this);
+      final PlaylistStatus status = Audio486569_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -1153,7 +1153,7 @@ public class Audio486569 extends AndromoActivity
     super.onStop();
 
     if (playlistExpandable) {
-      if (!Audio486569_PlaylistManager.isSaving(this)) {
+      if (!Audio486569_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1198,7 +1198,7 @@ public class Audio486569 extends AndromoActivity
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     refreshPending = false;
   }
@@ -1307,7 +1307,7 @@ public class Audio486569 extends AndromoActivity
         // Share text prefers the service's current track, then the local playlist's current item,
         // and finally the generic listening_to text.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.currentTitle();
+          String title = audioService.getCurrentTitle();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             description = getString(R.string.listening_to, title);
           }
@@ -1336,7 +1336,7 @@ public class Audio486569 extends AndromoActivity
 
       case R.id.stop:
         if (audioService != null) {
-          startService(new Intent(audioService.stopAction(), null, Audio486569.this, audioService.getClass()));
+          startService(new Intent(audioService.getActionStop(), null, Audio486569.this, audioService.getClass()));
         }
         handled = true;
         break;
@@ -1599,7 +1599,7 @@ public class Audio486569 extends AndromoActivity
       switch (view.getId()) {
         case R.id.prev:
           if (isPlaylistPlaying()) {
-            startService(new Intent(audioService.prevAction(), null, Audio486569.this, audioService.getClass()));
+            startService(new Intent(audioService.getActionRewind(), null, Audio486569.this, audioService.getClass()));
           } else {
             if (playlist != null) {
               playlist.previous();
@@ -1617,7 +1617,7 @@ public class Audio486569 extends AndromoActivity
           if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            intent = new Intent(audioService.playAction(), null, Audio486569.this, audioService.getClass());
+            intent = new Intent(audioService.getActionPlay(), null, Audio486569.this, audioService.getClass());
             // The service starts from the local cursor, or from track 0 without a playlist.
             intent.putExtra("com.qualavio.forlifeg.berenk.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
             intent.putExtra("com.qualavio.forlifeg.berenk.extra.PLAYER_TYPE", 0);
@@ -1629,19 +1629,19 @@ public class Audio486569 extends AndromoActivity
 
         case R.id.pause:
           if (audioService != null) {
-            startService(new Intent(audioService.pauseAction(), null, Audio486569.this, audioService.getClass()));
+            startService(new Intent(audioService.getActionPause(), null, Audio486569.this, audioService.getClass()));
           }
           break;
 
         case R.id.stop:
           if (audioService != null) {
-            startService(new Intent(audioService.stopAction(), null, Audio486569.this, audioService.getClass()));
+            startService(new Intent(audioService.getActionStop(), null, Audio486569.this, audioService.getClass()));
           }
           break;
 
         case R.id.next:
           if (isPlaylistPlaying()) {
-            startService(new Intent(audioService.nextAction(), null, Audio486569.this, audioService.getClass()));
+            startService(new Intent(audioService.getActionSkip(), null, Audio486569.this, audioService.getClass()));
           } else {
             if (playlist != null) {
               playlist.advance(Playlist.AdvanceCause.MANUAL);
@@ -1853,7 +1853,7 @@ public class Audio486569 extends AndromoActivity
             }
             // The service also receives a PendingIntent that reloads the saved playlist.
             Intent loadPlaylistIntent = Audio486569_PlaylistManager
-                .createLoadIntent(this, PLAYLIST_NAME);
+                .buildLoadIntent(this, PLAYLIST_NAME);
             PendingIntent restorePlaylistPendingIntent = PendingIntent.getService(this,
                 IdSource.nextId(), loadPlaylistIntent, 0);
             playIntent.putExtra("com.qualavio.forlifeg.berenk.extra.PLAYLIST_LOAD_INTENT", restorePlaylistPendingIntent);
@@ -1928,7 +1928,7 @@ public class Audio486569 extends AndromoActivity
           if (isRefreshedPlaylist) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            intent = new Intent(audioService.pauseAction(), null, Audio486569.this, audioService.getClass());
+            intent = new Intent(audioService.getActionPause(), null, Audio486569.this, audioService.getClass());
             startService(intent);
             return true;
           }
@@ -1943,7 +1943,7 @@ public class Audio486569 extends AndromoActivity
           if (isRefreshedPlaylist) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            intent = new Intent(audioService.stopAction(), null, Audio486569.this, audioService.getClass());
+            intent = new Intent(audioService.getActionStop(), null, Audio486569.this, audioService.getClass());
             startService(intent);
             return true;
           }
@@ -1964,12 +1964,12 @@ public class Audio486569 extends AndromoActivity
             audioService.seekTo(0);
             if (audioCacheService != null) {
               final String audioUrl = playlist.urlAt(adapterIndex);
-              audioCacheService.setPlaybackPosition(audioUrl, 0);
+              audioCacheService.setProgress(audioUrl, 0);
             }
             handled = true;
           } else if (audioCacheService != null) {
             final String audioUrl = playlist.urlAt(adapterIndex);
-            audioCacheService.setPlaybackPosition(audioUrl, 0);
+            audioCacheService.setProgress(audioUrl, 0);
             handled = true;
           }
           if (handled) {
@@ -2121,7 +2121,7 @@ public class Audio486569 extends AndromoActivity
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing: {
             if (audioService != null) {
-              String title = audioService.currentTitle();
+              String title = audioService.getCurrentTitle();
               setTrackTitle(title);
             }
 
@@ -2359,7 +2359,7 @@ public class Audio486569 extends AndromoActivity
    * The pending lookup state is cleared at once, and the dialog text is then built on the main
    * handler. An empty result shows only the title, with no stream section.
    */
-  private void showTrackInfo(final AudioItem trackItem, final PlaylistResult metadata) {
+  void showTrackInfo(final AudioItem trackItem, final PlaylistResult metadata) {
     trackTask = null;
     pendingTrackItem = null;
 
@@ -2656,7 +2656,7 @@ public class Audio486569 extends AndromoActivity
             boolean isNew = isNewHtml(trackItem.url);
             if (isNew) {
               pendingTrackItem = trackItem;
-              TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
+              TrackPlaylistListener callback = new TrackPlaylistListener(this, trackItem);
               HttpMetadataTask httpMetadataTask = new HttpMetadataTask(callback);
               trackTask = httpMetadataTask;
               String url = trackItem.url;
@@ -2666,7 +2666,7 @@ public class Audio486569 extends AndromoActivity
             }
           } else {
             pendingTrackItem = trackItem;
-            TrackMetadataCallback callback = new TrackMetadataCallback(this, trackItem);
+            MetadataCallback callback = new MetadataCallback(this, trackItem);
             if (trackItem.isAsset()) {
               AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
               trackTask = assetMetadataTask;
@@ -2685,7 +2685,7 @@ public class Audio486569 extends AndromoActivity
                 trackTask = null;
                 pendingTrackItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new TrackSwitchRunnable(this, trackItem));
+                  mainHandler.post(new ShowTrackInfoRunnable(this, trackItem));
                 }
               }
             } else {
@@ -2761,7 +2761,7 @@ public class Audio486569 extends AndromoActivity
    */
   private void updateRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       refreshPending = false;
     } else {
       refreshPending = true;

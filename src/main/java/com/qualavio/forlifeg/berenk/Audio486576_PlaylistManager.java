@@ -109,7 +109,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 	/**
 	 * If there is an error with the service, this will return the status code.
 	 *
-	 * @see PlaylistManagerStatus
+	 * @see PlaylistStatus
 	 */
 	private static final String STATUS = EXTRA_PREFIX + "extra.STATUS";
 	/**
@@ -119,7 +119,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 	/**
 	 * The object used to load the playlist from, or save it to, the playlist cache file on disk.
 	 */
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	/**
 	 * The object used to expand the playlist by filling in the files, titles, descriptions and types of its tracks.
 	 */
@@ -128,7 +128,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 	 * setStatus mirrors this into shared preferences, so other components read the status through
 	 * getStatus rather than this field.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	/**
 	 * onStartCommand sets this and the worker thread reads it. It is never reset, so once set it
@@ -174,8 +174,8 @@ public class Audio486576_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		PlaylistManagerStatus status;
-		playlistLoader = new Playlist.PlaylistStore();
+		PlaylistStatus status;
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {
 			try {
@@ -187,25 +187,25 @@ public class Audio486576_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
-				long timeMillisecsFileLastModified = playlistLoader.lastModified;
+				long timeMillisecsFileLastModified = playlistLoader.timestamp;
 				// For example, a load started at 10,000 ms on a file modified at 7,000 ms gives an
 				// age of 3,000, which is stale when the max age is 2,000. A negative age, from a
 				// file time in the future, also counts as stale.
 				long oldnessMillisecs = currentTimeMillisecs - timeMillisecsFileLastModified;
 
 				if (maxAgeMillisecs > 0L && (oldnessMillisecs < 0L || oldnessMillisecs > maxAgeMillisecs)) {
-					setStatus(PlaylistManagerStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				playlist = playlistLoader.getPlaylist(this);
-				setStatus(PlaylistManagerStatus.FRESH);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException fnf) {
-				status = PlaylistManagerStatus.NOT_FOUND;
+				status = PlaylistStatus.NOT_FOUND;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				status = PlaylistManagerStatus.ERROR_LOADING;
+				status = PlaylistStatus.ERROR_LOADING;
 			}
 			// Only the catch blocks reach this line, because every path through the try returns.
 			setStatus(status);
@@ -214,19 +214,19 @@ public class Audio486576_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Retrieves the status of this service from {@link #setStatus(PlaylistManagerStatus)}.
+	 * Retrieves the status of this service from {@link #setStatus(PlaylistStatus)}.
 	 *
 	 * @param context the {@link Context} (usually <code>this</code> for activities or <code>getApplicationContext()</code> for services)
 	 * @return the status
 	 */
-	static PlaylistManagerStatus getStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, MODE_PRIVATE);
 		// With no stored value the status is UNKNOWN. valueOf throws IllegalArgumentException if
-		// the stored name matches no PlaylistManagerStatus constant.
+		// the stored name matches no PlaylistStatus constant.
 		if (settings != null && settings.contains(PREFERENCE_STATUS)) {
-			String strStatus = settings.getString(PREFERENCE_STATUS, PlaylistManagerStatus.UNKNOWN.name());
-			status = PlaylistManagerStatus.valueOf(strStatus);
+			String strStatus = settings.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(strStatus);
 		}
 		return status;
 	}
@@ -250,18 +250,18 @@ public class Audio486576_PlaylistManager extends IntentService {
 		// A missing playlist or a null or empty filename is reported as ERROR_SAVING with an error
 		// broadcast, and nothing is written.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(PlaylistManagerStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistStore(playlist);
+		setStatus(PlaylistStatus.SAVING);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
 		try {
 			playlistLoader.save(this, filename);
-			setStatus(PlaylistManagerStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -271,7 +271,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 			localBroadcastManager.sendBroadcast(intent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -281,7 +281,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 	 *
 	 * @param status the current status
 	 */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		// commit writes synchronously, so a receiver that calls getStatus after a following
 		// broadcast sees this value.
 		this.status = status;
@@ -327,18 +327,18 @@ public class Audio486576_PlaylistManager extends IntentService {
 	 * the service is not running.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = getStatus(context);
-		return status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = getStatus(context);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = getStatus(context);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -354,12 +354,12 @@ public class Audio486576_PlaylistManager extends IntentService {
 		/*
 		 * If this service is destroyed while not saving the cache file, then stop any loading that is going on.
 		 */
-		if (status != PlaylistManagerStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			// While the status is SAVING the loader is not cancelled, so a save in progress
 			// carries on.
 			if (playlistLoader != null) {
 				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistStore.FileState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -379,7 +379,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(FILENAME);
 				/*
 				 * Set the default maximum age of the cache file to one day if it is not specified in the intent.
@@ -389,7 +389,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 				// An absent or empty filename ends the request with ERROR_LOADING before any file
 				// access.
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -399,7 +399,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					// Cancellation takes precedence over the load result, so a cancelled request
 					// reports CANCELLED_LOADING even if a playlist was read.
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist == null) {
 					Intent intent2 = new Intent();
@@ -424,7 +424,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding works from the playlist already loaded. With none loaded, the request
 				// ends with ERROR_EXPANDING and carries no filename or ID.
 				final Playlist sourcePlaylist = currentPlaylist;
@@ -443,24 +443,24 @@ public class Audio486576_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					// check for cancellation before expanding
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
+								playlistExpander.artwork = sourcePlaylist.artwork;
 								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.link = sourcePlaylist.link;
+								playlistExpander.category = sourcePlaylist.category;
 								// Descriptive fields are copied from the source playlist, so only
 								// the tracks come from the resource arrays.
-								expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -469,15 +469,15 @@ public class Audio486576_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// This check runs after build, so a cancel that arrives during expanding
 						// discards the result.
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 						return;
 					}
 					if (expandedPlaylist == null) {
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					} else {
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent5 = new Intent();
@@ -495,13 +495,13 @@ public class Audio486576_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again, and it reports ERROR_SAVING when no playlist is
 				// loaded yet.
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -519,7 +519,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 				// to onDestroy, which cancels any remaining work again.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistStore.FileState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -53,7 +53,7 @@ public class Audio486582_PlaylistManager extends IntentService {
 	/**
 	 * Handler for expanding operations. The playlist is expanded after being loaded.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Set by onStartCommand on the main thread while the worker thread reads it, hence volatile.
@@ -219,24 +219,24 @@ public class Audio486582_PlaylistManager extends IntentService {
 				// when loading began.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Check for cancelled operation
 				if (!loader.isCancelled() && !loader.isFailed()) {
 
 					/* The load operation has not been cancelled or failed */
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 
 					/* Check playlist age if required */
 					if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge))) {
 						/* The playlist is either fresh or we don't care of its age */
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 
 						/* Finished loading, notify the audio service */
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is notified before onHandleIntent sends
 						// ACTION_PLAYLIST_LOADED.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						/* The playlist is stale */
 						setStatus(PlaylistStatus.STALE);
@@ -372,13 +372,13 @@ public class Audio486582_PlaylistManager extends IntentService {
 		/* onDestroy may be called before this service has finished its job */
 		if ((status != PlaylistStatus.SAVING)) {
 			/* If in the middle of a loading operation, abandon */
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		/* If in the middle of an expansion operation, abandon */
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -468,7 +468,7 @@ public class Audio486582_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cachedPlaylist1.id);
 					} else if ((cachedPlaylist1 != null) && ((resources = getResources()) != null)) {
-						expander = new Playlist.PlaylistExpander(cachedPlaylist1.id, cachedPlaylist1.name);
+						expander = new Playlist.PlaylistBuilder(cachedPlaylist1.id, cachedPlaylist1.name);
 
 						if (expander != null) {
 							/* Get inner data from all lists */
@@ -482,11 +482,11 @@ public class Audio486582_PlaylistManager extends IntentService {
 							types = resources.getStringArray(typesResId);
 
 							/* Expand the files into the destination lists */
-							expander.basePath = cachedPlaylist1.basePath;
-							expander.sortOrder = cachedPlaylist1.sortOrder;
-							expander.fileFilter = cachedPlaylist1.fileFilter;
-							expander.options = cachedPlaylist1.options;
-							playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+							expander.description = cachedPlaylist1.description;
+							expander.author = cachedPlaylist1.author;
+							expander.category = cachedPlaylist1.category;
+							expander.artwork = cachedPlaylist1.artwork;
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 
@@ -499,7 +499,7 @@ public class Audio486582_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						/* Finished expanding files, notify the audio service */
-						AudioService.notifyPlaylistExpanded(cachedPlaylist1);
+						AudioService.onPlaylistExpanded(cachedPlaylist1);
 
 						if (playlist != null) {
 							/* Cache the expanded playlist and broadcast the results of the expanding operation */

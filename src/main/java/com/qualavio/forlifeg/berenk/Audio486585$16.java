@@ -1,25 +1,25 @@
 package com.qualavio.forlifeg.berenk;
 
 final class Audio486585$16
-implements TrackLoader.OnPlaylistListener
+implements HttpMetadataTask.PlaylistListener
 {
-	final Audio486585 owner;
+	final Audio486569 owner;
 	final AudioItem item;
 
-	Audio486585$16(Audio486585 activity, AudioItem audioItem)
+	Audio486585$16(Audio486569 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackData trackData)
+	public final void onPlaylistLoaded(PlaylistResult trackData)
 	{
-		Audio486585.access$3300(owner, item, trackData);
+		owner.showTrackInfo(item, trackData);
 	}
 
 	@Override
-	public final void onStatus(String msg, int status)
+	public final void onPlaylistError(String msg, int status)
 	{
 		// Only statuses -3 and -1 store the message as the owner's error message; all other
 		// statuses are ignored.
@@ -27,7 +27,7 @@ implements TrackLoader.OnPlaylistListener
 		{
 		case -3: 
 		case -1: 
-			owner.errorMessage = msg;
+			owner.lastBadHtml = msg;
 			return;
 		}
 	}

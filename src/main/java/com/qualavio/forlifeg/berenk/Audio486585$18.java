@@ -3,10 +3,10 @@ package com.qualavio.forlifeg.berenk;
 final class Audio486585$18
 implements Runnable
 {
-	final Audio486585 owner;
+	final Audio486569 owner;
 	final AudioItem item;
 
-	Audio486585$18(Audio486585 activity, AudioItem audioItem)
+	Audio486585$18(Audio486569 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;
@@ -15,19 +15,18 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		// Fills the same info fields as Audio486585$17, but with no track data, so every text
+		// Fills the same info fields as Audio486585$17, but with no track data, so every tag
 		// field is left blank.
 		owner.removeDialog(3);
-		Audio486585.access$5300(owner);
-		Audio486585.access$5500(owner);
-		owner.infoPath = item.path;
-		owner.infoTitle = "";
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoComment = "";
-		owner.infoType = item.type;
-		Audio486585.access$5100(owner);
-		owner.infoDialogRequested = true;
+		owner.trackTask = null; owner.pendingTrackItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio486585$19
 implements Runnable
 {
-	final Audio486585 owner;
+	final Audio486569 owner;
 
-	Audio486585$19(Audio486585 activity)
+	Audio486585$19(Audio486569 activity)
 	{
 		owner = activity;
 	}

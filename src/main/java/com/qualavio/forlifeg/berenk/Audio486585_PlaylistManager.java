@@ -31,7 +31,7 @@ public class Audio486585_PlaylistManager extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -86,7 +86,7 @@ public class Audio486585_PlaylistManager extends IntentService {
 				if(loader.isCancelled()) {
 					// The user canceled the loading
 					return null;
-				} else if(loader.hasFailed()) {
+				} else if(loader.isFailed()) {
 					// There was an error when loading the playlist
 					return null;
 				} else {
@@ -100,7 +100,7 @@ public class Audio486585_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -358,7 +358,7 @@ public class Audio486585_PlaylistManager extends IntentService {
     					if(playlist!=null) {
     						final Resources res = this.getResources();
     						if(res != null) {
-    							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
     							if(expander != null) {
     								final String[] files = res.getStringArray(filesResId);
     								final String[] titles = res.getStringArray(titlesResId);
@@ -370,7 +370,7 @@ public class Audio486585_PlaylistManager extends IntentService {
     								expander.category = playlist.category;
     								expander.artwork = playlist.artwork;
     								
-    								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+    								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
     							}
     						}
     					}

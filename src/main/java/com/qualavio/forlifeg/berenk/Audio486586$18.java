@@ -5,10 +5,10 @@ package com.qualavio.forlifeg.berenk;
  * description come from the item.
  */
 final class Audio486586$18 implements Runnable {
-	final Audio486586 activity;
+	final Audio486569 activity;
 	final AudioItem item;
 	
-	Audio486586$18(Audio486586 activity, AudioItem item) {
+	Audio486586$18(Audio486569 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,15 +16,14 @@ final class Audio486586$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio486586.access$5300(this.activity);
-		Audio486586.access$5500(this.activity);
-		this.activity.trackTitle = this.item.title;
-		this.activity.trackArtist = "";
-		this.activity.trackAlbum = "";
-		this.activity.trackYear = "";
-		this.activity.trackShoutcast = "";
-		this.activity.trackDescription = this.item.description;
-		Audio486586.access$5100(this.activity);
+		this.activity.trackTask = null; this.activity.pendingTrackItem = null;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

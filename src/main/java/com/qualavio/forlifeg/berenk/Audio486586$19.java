@@ -3,9 +3,9 @@ package com.qualavio.forlifeg.berenk;
 import android.widget.Toast;
 
 final class Audio486586$19 implements Runnable {
-	final Audio486586 activity;
+	final Audio486569 activity;
 
-	Audio486586$19(Audio486586 activity) {
+	Audio486586$19(Audio486569 activity) {
 		this.activity = activity;
 	}
 

@@ -23,7 +23,7 @@ public class Audio486586_PlaylistManager extends IntentService
    * onHandleIntent reads them on the worker thread.
    */
   private volatile Playlist.PlaylistLoader loadTask;
-  private volatile Playlist.PlaylistExpander expandTask;
+  private volatile Playlist.PlaylistBuilder expandTask;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   /**
@@ -67,8 +67,8 @@ public class Audio486586_PlaylistManager extends IntentService
         // The age is measured from before open, e.g. now 100000, file timestamp 40000 gives age
         // 60000, which is stale under a maximum of 50000.
         long l1 = System.currentTimeMillis();
-        this.loadTask.open(this, paramString);
-        if ((!this.loadTask.isCancelled()) && (!this.loadTask.hasFailed()))
+        this.loadTask.load(this, paramString);
+        if ((!this.loadTask.isCancelled()) && (!this.loadTask.isFailed()))
         {
           long l2 = l1 - this.loadTask.timestamp;
           // A positive maximum age rejects files that are too old or dated in the future
@@ -77,7 +77,7 @@ public class Audio486586_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loadTask.read(this);
+          localPlaylist = this.loadTask.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent stores the playlist in currentPlaylist and
           // broadcasts it.
@@ -232,7 +232,7 @@ public class Audio486586_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A save in progress is not marked cancelled, so a write already under way runs to completion.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loadTask != null) && ((this.loadTask.isPending()) || (this.loadTask.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loadTask != null) && ((this.loadTask.isLoading()) || (this.loadTask.isSaving())))
     {
       Playlist.PlaylistLoader.LoadState localLoadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
       this.loadTask.state = localLoadState;
@@ -334,21 +334,21 @@ public class Audio486586_PlaylistManager extends IntentService
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expandTask = new Playlist.PlaylistExpander(localObject2.id, localObject2.name);
+              this.expandTask = new Playlist.PlaylistBuilder(localObject2.id, localObject2.name);
               if (this.expandTask != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(i);
                 String[] arrayOfString2 = localResources.getStringArray(j);
                 String[] arrayOfString3 = localResources.getStringArray(k);
                 String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expandTask;
-                // Copies the header fields so the expanded playlist keeps the loaded one's date,
-                // author, summary and version.
-                localPlaylistExpander.date = localObject2.date;
+                Playlist.PlaylistBuilder localPlaylistExpander = this.expandTask;
+                // Copies the header fields so the expanded playlist keeps the loaded one's
+                // description, author, category and artwork.
+                localPlaylistExpander.description = localObject2.description;
                 localPlaylistExpander.author = localObject2.author;
-                localPlaylistExpander.summary = localObject2.summary;
-                localPlaylistExpander.version = localObject2.version;
-                localObject3 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylistExpander.category = localObject2.category;
+                localPlaylistExpander.artwork = localObject2.artwork;
+                localObject3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {

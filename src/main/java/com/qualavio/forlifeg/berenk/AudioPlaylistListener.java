@@ -1,17 +1,17 @@
 package com.qualavio.forlifeg.berenk;
 
 final class AudioPlaylistListener implements HttpMetadataTask.PlaylistListener {
-    final Audio486582 owner;
+    final Audio486569 owner;
     final AudioItem item;
 
-    AudioPlaylistListener(Audio486582 owner, AudioItem item) {
+    AudioPlaylistListener(Audio486569 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onPlaylistLoaded(PlaylistResult result) {
-        Audio486582.access$3300(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class AudioPlaylistListener implements HttpMetadataTask.PlaylistListener {
         switch(code) {
             case -3:
             case -1:
-                this.owner.playlistError = message;
+                this.owner.lastBadHtml = message;
             default:
         }
     }

@@ -1,10 +1,10 @@
 package com.qualavio.forlifeg.berenk;
 
 final class AudioRefreshRunnable implements Runnable {
-    final Audio486582 owner;
+    final Audio486569 owner;
     final AudioItem item;
 
-    AudioRefreshRunnable(Audio486582 owner, AudioItem item) {
+    AudioRefreshRunnable(Audio486569 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,18 +12,17 @@ final class AudioRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio486582.access$5300(this.owner);
-        Audio486582.access$5500(this.owner);
-        // Only the title and URL come from the item. The other fields are blanked so that no
+        this.owner.trackTask = null; this.owner.pendingTrackItem = null;
+        // Only the title and description come from the item. The other fields are blanked so that no
         // values from an earlier track remain.
-        this.owner.infoTitle = item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
-        this.owner.infoComment = "";
-        this.owner.infoUrl = item.url;
-        Audio486582.access$5100(this.owner);
-        this.owner.trackInfoDialogShown = true;
+        this.owner.trackInfoTitle = item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.qualavio.forlifeg.berenk;
 import android.widget.Toast;
 
 final class AudioTrackInfoErrorRunnable implements Runnable {
-    final Audio486582 owner;
+    final Audio486569 owner;
 
-    AudioTrackInfoErrorRunnable(Audio486582 owner) {
+    AudioTrackInfoErrorRunnable(Audio486569 owner) {
         this.owner = owner;
     }
 

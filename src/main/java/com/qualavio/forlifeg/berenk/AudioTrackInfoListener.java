@@ -1,35 +1,34 @@
 package com.qualavio.forlifeg.berenk;
 
 final class AudioTrackInfoListener implements MetadataListener {
-    final Audio486582 owner;
+    final Audio486569 owner;
     final AudioItem item;
 
-    AudioTrackInfoListener(Audio486582 owner, AudioItem item) {
+    AudioTrackInfoListener(Audio486569 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadata(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio486582.access$5300(this.owner);
-        this.owner.infoTitle = item.title;
+        this.owner.trackTask = null; this.owner.pendingTrackItem = null;
+        this.owner.trackInfoTitle = item.title;
         if(trackInfo != null) {
-            this.owner.infoArtist = trackInfo.artist;
-            this.owner.infoAlbum = trackInfo.album;
-            this.owner.infoGenre = trackInfo.genre;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
-            this.owner.infoGenre = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
 
-        this.owner.infoComment = "";
-        this.owner.infoUrl = item.url;
-        Audio486582.access$5100(this.owner);
-        this.owner.trackInfoDialogShown = true;
-        Audio486582.access$5500(this.owner);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

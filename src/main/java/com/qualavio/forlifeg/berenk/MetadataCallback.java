@@ -7,10 +7,10 @@ package com.qualavio.forlifeg.berenk;
 final class MetadataCallback
   implements MetadataListener
 {
-  final Audio486587 audio;
+  final Audio486569 audio;
   final AudioItem item;
 
-  MetadataCallback(Audio486587 paramAudio486587, AudioItem paramAudioItem)
+  MetadataCallback(Audio486569 paramAudio486587, AudioItem paramAudioItem)
   {
     this.audio = paramAudio486587;
     this.item = paramAudioItem;
@@ -20,8 +20,8 @@ final class MetadataCallback
   public final void onMetadata(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    Audio486587.access$5300(this.audio);
-    Audio486587 localAudio4866871 = this.audio;
+    this.audio.trackTask = null; this.audio.pendingTrackItem = null;
+    Audio486569 localAudio4866871 = this.audio;
     String str1 = this.item.title;
     localAudio4866871.trackInfoTitle = str1;
     // Null metadata blanks artist, album and year, so values from a previously shown track do not
@@ -38,14 +38,13 @@ final class MetadataCallback
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
     }
-    Audio486587 localAudio4866875 = this.audio;
+    Audio486569 localAudio4866875 = this.audio;
     String str2 = "";
     localAudio4866875.trackInfoShoutcast = str2;
     this.audio.trackInfoDescription = this.item.description;
-    Audio486587.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     // The flag is set before dialog 2 is shown.
     this.audio.showingTrackInfo = true;
-    Audio486587.access$5500(this.audio);
     this.audio.showDialog(2);
   }
 }

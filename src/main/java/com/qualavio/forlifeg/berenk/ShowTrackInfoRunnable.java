@@ -7,10 +7,10 @@ package com.qualavio.forlifeg.berenk;
 final class ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio486587 audio;
+  final Audio486569 audio;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Audio486587 paramAudio486587, AudioItem paramAudioItem)
+  ShowTrackInfoRunnable(Audio486569 paramAudio486587, AudioItem paramAudioItem)
   {
     this.audio = paramAudio486587;
     this.item = paramAudioItem;
@@ -20,19 +20,18 @@ final class ShowTrackInfoRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio486587.access$5300(this.audio);
-    Audio486587.access$5500(this.audio);
-    Audio486587 localAudio4867241 = this.audio;
+    this.audio.trackTask = null; this.audio.pendingTrackItem = null;
+    Audio486569 localAudio4867241 = this.audio;
     String str1 = this.item.title;
     localAudio4867241.trackInfoTitle = str1;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
-    Audio486587 localAudio4867245 = this.audio;
+    Audio486569 localAudio4867245 = this.audio;
     String str2 = "";
     localAudio4867245.trackInfoShoutcast = str2;
     this.audio.trackInfoDescription = this.item.description;
-    Audio486587.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -37,6 +37,10 @@ public class SlidingPanel extends LinearLayout {
   static class SavedState extends View.BaseSavedState {
     int visibilityState;
 
+    SavedState(Parcelable superState) {
+      super(superState);
+    }
+
     private SavedState(Parcel in) {
       super(in);
       visibilityState = in.readInt();
@@ -66,6 +70,20 @@ public class SlidingPanel extends LinearLayout {
         return new SavedState[size];
       }
     };
+  }
+
+  @Override
+  protected Parcelable onSaveInstanceState() {
+    SavedState state = new SavedState(super.onSaveInstanceState());
+    state.visibilityState = getVisibility();
+    return state;
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Parcelable state) {
+    SavedState saved = (SavedState) state;
+    super.onRestoreInstanceState(saved.getSuperState());
+    setVisibility(saved.visibilityState);
   }
 
   /**

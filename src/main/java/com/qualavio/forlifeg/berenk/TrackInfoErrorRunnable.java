@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio486587 audio;
+  final Audio486569 audio;
 
-  TrackInfoErrorRunnable(Audio486587 paramAudio486587)
+  TrackInfoErrorRunnable(Audio486569 paramAudio486587)
   {
     this.audio = paramAudio486587;
   }

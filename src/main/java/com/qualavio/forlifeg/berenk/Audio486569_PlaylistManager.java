@@ -15,14 +15,14 @@ import java.io.IOException;
  * Work intents run one at a time on the worker thread, but cancel requests are acted on in
  * onStartCommand on the main thread. The fields below are volatile because both threads use them.
  */
-public class Audio486587_PlaylistManager extends IntentService {
+public class Audio486569_PlaylistManager extends IntentService {
     
     /**
      * Receivers match broadcasts by this prefix through getActionPrefix. Extras use the shorter
      * prefix, so the two must not be swapped.
      */
-    private static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.qualavio.forlifeg.berenk.Audio486587.PlaylistManager.";
-    // extras use a prefix without the "Audio486587" part
+    private static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.qualavio.forlifeg.berenk.Audio486569.PlaylistManager.";
+    // extras use a prefix without the "Audio486569" part
     private static final String PLAYLIST_MANAGER_EXTRA_PREFIX = "com.qualavio.forlifeg.berenk.PlaylistManager.";
     
     private static final String ACTION_LOAD = PLAYLIST_MANAGER_ACTION_PREFIX + "action.LOAD";
@@ -56,11 +56,11 @@ public class Audio486587_PlaylistManager extends IntentService {
      * The status is stored here as well as in the field, so the static isXxx helpers can read it
      * without a running service instance.
      */
-    private static final String STATUS_SHARED_PREFS = "com.qualavio.forlifeg.berenk.Audio486587.PlaylistManager";
+    private static final String STATUS_SHARED_PREFS = "com.qualavio.forlifeg.berenk.Audio486569.PlaylistManager";
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     /**
@@ -80,7 +80,7 @@ public class Audio486587_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a pending or running load is marked cancelled
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isPending() || playlistStore.isRunning()) {
+            if (playlistStore.isLoading() || playlistStore.isSaving()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -97,8 +97,8 @@ public class Audio486587_PlaylistManager extends IntentService {
      * string supplied to the super constructor is used to give a name to the IntentService's
      * background thread.
      */
-    public Audio486587_PlaylistManager() {
-      super("Audio486587_PlaylistManager");
+    public Audio486569_PlaylistManager() {
+      super("Audio486569_PlaylistManager");
     }
 
     /**
@@ -106,7 +106,7 @@ public class Audio486587_PlaylistManager extends IntentService {
      * filename.
      */
     static Intent buildLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audio486587_PlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, context, Audio486569_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist of any age
         // is accepted.
@@ -202,7 +202,7 @@ public class Audio486587_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intent.putExtra(EXTRA_FILENAME, filename);
                     intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
             } else {
                 Intent intent = new Intent();
@@ -210,7 +210,7 @@ public class Audio486587_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_STATUS, status.name());
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -243,7 +243,7 @@ public class Audio486587_PlaylistManager extends IntentService {
                 if (res != null) {
                     // The constructor takes only the id and title, so the other metadata is copied
                     // across by hand before expanding.
-                    playlistExpander = new Playlist.PlaylistExpander(_playlist.id, _playlist.title);
+                    playlistExpander = new Playlist.PlaylistBuilder(_playlist.id, _playlist.name);
                     if (playlistExpander != null) {
                         String[] filenames = res.getStringArray(filesResId); 
                         String[] titles = res.getStringArray(titlesResId);
@@ -266,14 +266,14 @@ public class Audio486587_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(_playlist);
+                AudioService.onPlaylistExpanded(_playlist);
                 if (playlist != null) {
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
                 // Saving happens after the EXPANDED broadcast, so receivers see the expanded
                 // playlist before the file is written.
@@ -303,20 +303,20 @@ public class Audio486587_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age does not include the load itself.
                 long timestamp = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     return null;
                 }
-                long age = timestamp - playlistStore.lastSaved;
+                long age = timestamp - playlistStore.timestamp;
                 // With a one-day max age, a file saved 25 hours ago gives an age of 90000000,
-                // which is greater than 86400000, so it is STALE. A negative age means lastSaved
+                // which is greater than 86400000, so it is STALE. A negative age means the file time
                 // is later than now, and that is also treated as stale. A stale playlist is never
                 // created or passed to AudioService.
                 if (maxAge > 0 && (age < 0 ||  age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.createPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,13 +342,13 @@ public class Audio486587_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(Audio486587_PlaylistManager.this, filename);
+                playlistStore.save(Audio486569_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -383,7 +383,7 @@ public class Audio486587_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // cancel requests are handled here, before they are queued for the worker thread
