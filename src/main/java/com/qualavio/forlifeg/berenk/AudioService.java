@@ -36,13 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	enum AudioFocus { FOCUSED, NO_FOCUS }
 
-	static final String ACTION_START = "com.qualavio.forlifeg.berenk.audio.action.START";
-	static final String ACTION_PLAY = "com.qualavio.forlifeg.berenk.audio.action.PLAY";
-	static final String ACTION_PAUSE = "com.qualavio.forlifeg.berenk.audio.action.PAUSE";
-	static final String ACTION_STOP = "com.qualavio.forlifeg.berenk.audio.action.STOP";
-	static final String ACTION_SKIP = "com.qualavio.forlifeg.berenk.audio.action.SKIP";
-	static final String ACTION_REWIND = "com.qualavio.forlifeg.berenk.audio.action.REWIND";
-
 	static final String EXTRA_TRACK_INDEX = "com.qualavio.forlifeg.berenk.extra.TRACK_INDEX";
 	static final String EXTRA_PLAYER_TYPE = "com.qualavio.forlifeg.berenk.extra.PLAYER_TYPE";
 	static final String EXTRA_PLAYLIST_ID = "com.qualavio.forlifeg.berenk.extra.PLAYLIST_ID";
@@ -60,14 +53,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static final String NOTIFICATION_CHANNEL_ID = "com.qualavio.forlifeg.berenk.audio";
 	private static final String ASSET_PREFIX = "/android_asset/";
-	private static final String BUFFERING = "Buffering…";
 	private static final float DUCK_VOLUME = 0.2f;
 	private static final long PROGRESS_INTERVAL_MILLIS = 1000;
 
 	/**
-	 * The service that waits for a playlist to load. The playlist managers reach it through the
-	 * static callbacks, since they hold no reference to it. Read and written on the main thread
-	 * only.
+	 * The service that waits for a playlist to load: the playlist managers hold no reference to
+	 * it and reach it through the static callbacks. Read and written on the main thread only.
 	 */
 	private static AudioService waitingService;
 
@@ -108,10 +99,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	};
 
 	/**
-	 * A playlist manager loaded a saved playlist (called on its worker thread). A service that
-	 * waits for it adopts it and plays the track it was asked for.
+	 * A playlist manager loaded a saved playlist. A service that waits for it adopts it and plays
+	 * the track it was asked for.
 	 */
-	static void onPlaylistLoaded(final Playlist playlist) {
+	static void onPlaylistLoaded(Playlist playlist) {
+		handToWaitingService(playlist, true);
+	}
+
+	/**
+	 * A playlist manager expanded a playlist and is about to save the expansion; it passes the
+	 * source playlist, which has the same id. The manager handles intents in turn, so a load
+	 * requested now reads the saved file.
+	 */
+	static void onPlaylistExpanded(Playlist source) {
+		handToWaitingService(source, false);
+	}
+
+	// The managers call on their worker threads; the service is touched on the main thread only.
+	private static void handToWaitingService(final Playlist playlist, final boolean loaded) {
 		if (playlist == null) {
 			return;
 		}
@@ -119,30 +124,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			@Override
 			public void run() {
 				AudioService service = waitingService;
-				if (service != null && playlist.id.equals(service.waitingPlaylistId)) {
+				if (service == null || !playlist.id.equals(service.waitingPlaylistId)) {
+					return;
+				}
+				if (loaded) {
 					int index = service.waitingIndex;
 					service.stopWaiting();
 					service.playlist = playlist;
 					service.playIndex(index);
-				}
-			}
-		});
-	}
-
-	/**
-	 * A playlist manager expanded a playlist and is about to save the expansion (called on its
-	 * worker thread, with the source playlist, which has the same id). The manager handles intents
-	 * in turn, so a load requested now reads the saved file.
-	 */
-	static void onPlaylistExpanded(final Playlist source) {
-		if (source == null) {
-			return;
-		}
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = waitingService;
-				if (service != null && source.id.equals(service.waitingPlaylistId)) {
+				} else {
 					service.requestPlaylistLoad();
 				}
 			}
@@ -200,23 +190,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public String getActionPlay() {
-		return ACTION_PLAY;
+		return "com.qualavio.forlifeg.berenk.audio.action.PLAY";
 	}
 
 	public String getActionPause() {
-		return ACTION_PAUSE;
+		return "com.qualavio.forlifeg.berenk.audio.action.PAUSE";
 	}
 
 	public String getActionStop() {
-		return ACTION_STOP;
+		return "com.qualavio.forlifeg.berenk.audio.action.STOP";
 	}
 
 	public String getActionSkip() {
-		return ACTION_SKIP;
+		return "com.qualavio.forlifeg.berenk.audio.action.SKIP";
 	}
 
 	public String getActionRewind() {
-		return ACTION_REWIND;
+		return "com.qualavio.forlifeg.berenk.audio.action.REWIND";
 	}
 
 	/**
@@ -315,7 +305,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void seekTo(int position) {
 		if (mediaPlayer.supports(MediaPlayerAdapter.Operation.SEEK_TO)) {
 			mediaPlayer.seekTo(position);
-			onProgressUpdate(currentItem != null ? currentItem.url : "", position);
+			// Seeking is allowed only once prepareTrack has loaded currentItem.
+			onProgressUpdate(currentItem.url, position);
 		}
 	}
 
@@ -400,10 +391,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null) {
 			playlist.playbackState = state;
 		}
-		Intent intent = broadcast(BROADCAST_STATE_CHANGED);
-		intent.putExtra(EXTRA_STATE, state.name());
-		intent.putExtra(EXTRA_PLAYER_TYPE, 0);
-		broadcaster.sendBroadcast(intent);
+		broadcaster.sendBroadcast(broadcast(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name())
+				.putExtra(EXTRA_PLAYER_TYPE, 0));
 	}
 
 	/**
@@ -478,8 +467,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			onBufferingStarted();
 		} else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 			onBufferingEnded();
+		} else {
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	/**
@@ -494,19 +485,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	protected void onProgressUpdate(String url, long played) {
-		Intent intent = broadcast(BROADCAST_POSITION_CHANGED);
-		intent.putExtra(EXTRA_SEEK_POSITION, (int) played);
-		broadcaster.sendBroadcast(intent);
+		broadcaster.sendBroadcast(broadcast(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, (int) played));
 	}
 
 	protected void onPlaybackReset() {
-		Intent intent = broadcast(BROADCAST_POSITION_CHANGED);
-		intent.putExtra(EXTRA_SEEK_POSITION, 0);
-		broadcaster.sendBroadcast(intent);
+		broadcaster.sendBroadcast(broadcast(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, 0));
 	}
 
 	protected void onBufferingStarted() {
-		setNowPlayingText(getCurrentTitle() + " (" + BUFFERING + ")");
+		setNowPlayingText(getCurrentTitle() + " (" + getString(R.string.audio_notification_buffering) + ")");
 	}
 
 	protected void onBufferingEnded() {
@@ -517,12 +504,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcaster.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
 	}
 
-	// AudioAttributes.USAGE_MEDIA
 	int getMediaType() {
 		return AudioAttributes.USAGE_MEDIA;
 	}
 
-	// AudioAttributes.CONTENT_TYPE_MUSIC
 	int getSourceType() {
 		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
@@ -691,9 +676,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void fail() {
 		final String message = getString(R.string.error_unable_to_play, getCurrentTitle());
 		stop();
-		Intent intent = broadcast(BROADCAST_ERROR);
-		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcaster.sendBroadcast(intent);
+		broadcaster.sendBroadcast(broadcast(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
 	}
 
 	// Ends playback and gives up focus and the foreground, keeping the playlist and the service.
@@ -713,15 +696,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void setNowPlayingText(String text) {
-		Intent intent = broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-		intent.putExtra(EXTRA_NOW_PLAYING_TEXT, text);
-		broadcaster.sendBroadcast(intent);
+		broadcaster.sendBroadcast(broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, text));
 	}
 
 	private static Intent broadcast(String action) {
-		Intent intent = new Intent(action);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		return intent;
+		return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
 	}
 
 	private void requestPlaylistLoad() {

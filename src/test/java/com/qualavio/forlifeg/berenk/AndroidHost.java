@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -48,21 +49,35 @@ final class AndroidHost {
    */
   void settle() {
     for (int quiet = 0; quiet < 25; ) {
-      boolean busy = runStartedServices();
-      busy |= !shadowOf(Looper.getMainLooper()).isIdle();
-      shadowOf(Looper.getMainLooper()).idle();
-      if (busy) {
-        quiet = 0;
-      } else {
-        quiet++;
-        try {
-          Thread.sleep(20);
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-          return;
-        }
+      quiet = step() ? 0 : quiet + 1;
+    }
+  }
+
+  /**
+   * Like settle, until the condition holds; fails after ten seconds.
+   */
+  void await(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for the app");
+      }
+      step();
+    }
+  }
+
+  private boolean step() {
+    boolean busy = runStartedServices();
+    busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+    shadowOf(Looper.getMainLooper()).idle();
+    if (!busy) {
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
       }
     }
+    return busy;
   }
 
   @SuppressWarnings("unchecked")
