@@ -196,10 +196,11 @@ public class Playlist {
       order[i] = order[j];
       order[j] = swap;
     }
-    int position = positionOf(currentIndex);
-    if (position > 0) {
-      order[position] = order[0];
-      order[0] = currentIndex;
+    for (int position = 1; position < order.length && currentIndex != -1; position++) {
+      if (order[position] == currentIndex) {
+        order[position] = order[0];
+        order[0] = currentIndex;
+      }
     }
   }
 

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +14,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * Does for a test what Android does and Robolectric leaves to the test: it runs the services the
@@ -26,9 +29,12 @@ final class AndroidHost {
   final Application app = RuntimeEnvironment.getApplication();
   final AudioService audioService;
   private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+  private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
   private int startId;
 
   AndroidHost() {
+    // A device's shared storage is mounted; Robolectric starts with none.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
     running.put(AudioService.class, controller);
@@ -89,8 +95,9 @@ final class AndroidHost {
       try {
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
         ServiceController<? extends Service> controller = running.get(type);
-        // A service that stopped itself is destroyed, and the next intent creates it anew.
-        if (controller != null && type != AudioService.class && shadowOf(controller.get()).isStoppedBySelf()) {
+        // A service that stopped itself after its last intent is destroyed, and the next intent
+        // creates it anew.
+        if (controller != null && type != AudioService.class && stoppedAfterLastIntent(type, controller.get())) {
           controller.destroy();
           controller = null;
         }
@@ -98,11 +105,18 @@ final class AndroidHost {
           controller = Robolectric.buildService(type, intent).create();
           running.put(type, controller);
         }
-        controller.withIntent(intent).startCommand(0, ++startId);
+        lastStartIds.put(type, ++startId);
+        controller.withIntent(intent).startCommand(0, startId);
       } catch (ClassNotFoundException e) {
         throw new AssertionError(e);
       }
     }
     return any;
+  }
+
+  private boolean stoppedAfterLastIntent(Class<?> type, Service service) {
+    ShadowService shadow = shadowOf(service);
+    return shadow.isStoppedBySelf()
+        && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(type));
   }
 }

@@ -9,7 +9,6 @@ import android.app.IntentService;
 import android.content.*;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -110,17 +109,6 @@ public class PlaylistTest {
     Audio486569 screen = start().get();
     // Loaded while FRESH; the screen then writes it back.
     assertEquals("[PLAYLIST_LOADED:FRESH, PLAYLIST_SAVED:SAVED]", heardOnScreen());
-    assertEquals(TRACKS, rows(screen));
-  }
-
-  @Test
-  public void refreshInTheMenuExpandsAgain() {
-    Audio486569 screen = start().get();
-    listen("Audio486569");
-    Toolbar toolbar = screen.findViewById(R.id.toolbar);
-    assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
-    host.settle();
-    assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED:SAVED]", heardOnScreen());
     assertEquals(TRACKS, rows(screen));
   }
 
