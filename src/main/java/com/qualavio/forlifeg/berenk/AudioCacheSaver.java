@@ -22,13 +22,7 @@ public class AudioCacheSaver extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so the foreground state must come before anything else.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .build();
-
-        this.startForeground(NOTIFICATION_ID, notification);
+        AudioCacheSaver.enterForeground(this, NOTIFICATION_ID);
 
         String filename = intent.getStringExtra("com.qualavio.forlifeg.berenk.extra.FILENAME");
 
@@ -36,6 +30,19 @@ public class AudioCacheSaver extends Service {
         new SaveTask(startId, filename, AudioCacheService.getCacheMap(filename)).execute();
 
         return START_NOT_STICKY;
+    }
+
+    /**
+     * The saver and the updater are started with startForegroundService, so the foreground state
+     * must come before anything else.
+     */
+    static void enterForeground(Service service, int notificationId) {
+        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .build();
+
+        service.startForeground(notificationId, notification);
     }
 
     @Override

@@ -1,13 +1,11 @@
 package com.qualavio.forlifeg.berenk;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,13 +25,7 @@ public class AudioCacheUpdater extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so the foreground state must come before anything else.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .build();
-
-        this.startForeground(NOTIFICATION_ID, notification);
+        AudioCacheSaver.enterForeground(this, NOTIFICATION_ID);
 
         if ("com.qualavio.forlifeg.berenk.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             AudioCacheMap map = AudioCacheService.getCacheMap(intent.getStringExtra("com.qualavio.forlifeg.berenk.extra.AUDIO_CACHE_FILENAME"));
