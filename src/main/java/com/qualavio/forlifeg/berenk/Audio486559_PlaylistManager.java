@@ -209,6 +209,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Send a message showing the expansion has been cancelled.
 						broadcastError((String)null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();
@@ -249,7 +250,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the audio service
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						// - Send a playlist-expanded broadcast
@@ -294,9 +295,11 @@ public class Audio486559_PlaylistManager extends IntentService {
 				// Time is taken before loading, so the age does not include the load duration.
 				long current_time = System.currentTimeMillis();
 				store.load(this, filename);
-				// If the store reports cancelled or failed, no status is set here and it stays
-				// LOADING.
-				if (!(store.isCancelled() || store.isFailed())) {
+				// A cancelled load is reported by the caller; a failed one is an ERROR_LOADING.
+				if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!store.isCancelled()) {
 					// A max age of 0 or less disables the age check.
 					if (max_age <= 0) {
 						result = store.getPlaylist(this);

@@ -1163,8 +1163,9 @@ public class Audio486569 extends AndromoActivity
       cacheTask = null;
     }
 
-    // serviceBinding is reset only here, together with the unbind.
-    if (serviceBound) {
+    // serviceBinding is reset only here, together with the unbind, which also drops a bind still
+    // in flight.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2673,7 +2674,9 @@ public class Audio486569 extends AndromoActivity
               try {
                 AssetFileDescriptor afd;
                 String url = trackItem.url;
-                String folder = playlist.folder;
+                // After a rotation the playlist may still be loading; the asset is then looked for
+                // by its URL alone.
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   afd = getAssets().openFd(folder + "/" + url);
                 } else {

@@ -238,6 +238,7 @@ public class Audio486569_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, _playlist.id);
                 playlist = null;
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -266,7 +267,7 @@ public class Audio486569_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(_playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -304,6 +305,9 @@ public class Audio486569_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = timestamp - playlistStore.timestamp;

@@ -183,8 +183,12 @@ public class Audio486576_PlaylistManager extends IntentService {
 				// started.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null; the caller reports a cancel, and a failure
+				// is an ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long timeMillisecsFileLastModified = playlistLoader.timestamp;
@@ -445,6 +449,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -478,7 +483,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent5 = new Intent();
 							intent5.setAction(PLAYLIST_EXPANDED);

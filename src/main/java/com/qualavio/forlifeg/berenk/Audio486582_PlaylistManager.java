@@ -241,6 +241,9 @@ public class Audio486582_PlaylistManager extends IntentService {
 						/* The playlist is stale */
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					/* The file is not a saved playlist */
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -467,6 +470,7 @@ public class Audio486582_PlaylistManager extends IntentService {
 						/* The expanding operation was cancelled */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cachedPlaylist1.id);
+						return;
 					} else if ((cachedPlaylist1 != null) && ((resources = getResources()) != null)) {
 						expander = new Playlist.PlaylistBuilder(cachedPlaylist1.id, cachedPlaylist1.name);
 
@@ -499,7 +503,7 @@ public class Audio486582_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						/* Finished expanding files, notify the audio service */
-						AudioService.onPlaylistExpanded(cachedPlaylist1);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							/* Cache the expanded playlist and broadcast the results of the expanding operation */

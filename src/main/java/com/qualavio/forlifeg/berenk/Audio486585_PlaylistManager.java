@@ -88,6 +88,7 @@ public class Audio486585_PlaylistManager extends IntentService {
 					return null;
 				} else if(loader.isFailed()) {
 					// There was an error when loading the playlist
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} else {
 					long playlistAge = now - loader.timestamp;
@@ -353,6 +354,7 @@ public class Audio486585_PlaylistManager extends IntentService {
     				if(cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null,  playlist.id);						
+    					return;
     				} else {
     					// Expand the remaining playlist file
     					if(playlist!=null) {
@@ -386,7 +388,7 @@ public class Audio486585_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.EXPANDED);
     					// Send an intent to all registered clients indicating that the playlist has been expanded.
     					// Don't include the playlist, because that might be unnecessarily large.
-    					AudioService.onPlaylistExpanded(playlist);
+    					AudioService.onPlaylistExpanded(newPlaylist);
 
     					if(newPlaylist != null) {
     						Intent replyIntent = new Intent();

@@ -52,7 +52,7 @@ public class Audio486586_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled or
-   * failed. In the cancelled and failed cases the status is left as the caller set it.
+   * failed. A failed load is an ERROR_LOADING; a cancelled one is left for the caller to report.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -84,6 +84,8 @@ public class Audio486586_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
+        if (this.loadTask.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -328,6 +330,7 @@ public class Audio486586_PlaylistManager extends IntentService
             setStatus(localPlaylistStatus7);
             broadcastError(null, localObject2.id);
             localObject3 = null;
+            return;
           }
           else if (localObject2 != null)
           {
@@ -377,9 +380,8 @@ public class Audio486586_PlaylistManager extends IntentService
           {
             PlaylistStatus localPlaylistStatus5 = PlaylistStatus.EXPANDED;
             setStatus(localPlaylistStatus5);
-            // AudioService receives the playlist as loaded, before currentPlaylist is replaced by
-            // the expanded one.
-            AudioService.onPlaylistExpanded(localObject2);
+            // AudioService receives the expanded playlist before it replaces currentPlaylist.
+            AudioService.onPlaylistExpanded(localObject3);
             Intent localIntent1 = new Intent();
             localIntent1.setAction("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntent1.addCategory("android.intent.category.DEFAULT");

@@ -407,7 +407,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .build();
 
             // The counter goes up and the service enters the foreground before any check below.
-            // onDownloadFinished brings the counter back down and leaves the foreground at zero.
+            // onDownloadFinished brings the counter back down and leaves the foreground at zero,
+            // at once when nothing was queued.
             activeDownloads++;
             // Same id as the progress notification, so progress updates replace this foreground
             // notification instead of adding another.
@@ -479,6 +480,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
+            }
+
+            if (!this.isPending(uri)) {
+                this.onDownloadFinished();
             }
         }
 
@@ -1041,7 +1046,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     new Intent()
                                             .setAction("com.qualavio.forlifeg.berenk.AudioCache.broadcast.ERROR")
                                             .addCategory(Intent.CATEGORY_DEFAULT)
-                                            .putExtra("com.qualavio.forlifeg.berenk.extra.FILE", errorMessage)
+                                            .putExtra("com.qualavio.forlifeg.berenk.extra.ERROR_MESSAGE", errorMessage)
+                                            .putExtra("com.qualavio.forlifeg.berenk.extra.FILE", key)
                             );
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -103,20 +103,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * the track it was asked for.
 	 */
 	static void onPlaylistLoaded(Playlist playlist) {
-		handToWaitingService(playlist, true);
+		handToWaitingService(playlist);
 	}
 
 	/**
-	 * A playlist manager expanded a playlist and is about to save the expansion; it passes the
-	 * source playlist, which has the same id. The manager handles intents in turn, so a load
-	 * requested now reads the saved file.
+	 * A playlist manager expanded a playlist; a service that waits for it adopts the expansion as
+	 * it would a loaded playlist.
 	 */
-	static void onPlaylistExpanded(Playlist source) {
-		handToWaitingService(source, false);
+	static void onPlaylistExpanded(Playlist expanded) {
+		handToWaitingService(expanded);
 	}
 
 	// The managers call on their worker threads; the service is touched on the main thread only.
-	private static void handToWaitingService(final Playlist playlist, final boolean loaded) {
+	private static void handToWaitingService(final Playlist playlist) {
 		if (playlist == null) {
 			return;
 		}
@@ -127,14 +126,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				if (service == null || !playlist.id.equals(service.waitingPlaylistId)) {
 					return;
 				}
-				if (loaded) {
-					int index = service.waitingIndex;
-					service.stopWaiting();
-					service.playlist = playlist;
-					service.playIndex(index);
-				} else {
-					service.requestPlaylistLoad();
-				}
+				int index = service.waitingIndex;
+				service.stopWaiting();
+				service.playlist = playlist;
+				service.playIndex(index);
 			}
 		});
 	}

@@ -104,8 +104,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					int otherAxis = (int)(0.5f + child.getTranslationY());
 					// The divider fills the space reserved just outside the child's leading
 					// margin.
-					final int top = child.getTop() - params.topMargin + otherAxis;
-					int bottom = top + dividerHeight;
+					final int bottom = child.getTop() - params.topMargin + otherAxis;
+					int top = bottom - dividerHeight;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);
 				}
@@ -115,14 +115,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			int top = parent.getPaddingTop();
 			int bottom = parent.getHeight() - parent.getPaddingBottom();
 			final int childCount = parent.getChildCount();
-			final int dividerWidth = divider.getIntrinsicHeight();
+			final int dividerWidth = divider.getIntrinsicWidth();
 			for (int i = 1; i < childCount; i++) {
 				View child = parent.getChildAt(i);
 				if (shouldDrawDivider(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
 					int otherAxis = (int)(0.5f + child.getTranslationX());
-					final int left = child.getLeft() - params.leftMargin + otherAxis;
-					int right = left + dividerWidth;
+					final int right = child.getLeft() - params.leftMargin + otherAxis;
+					int left = right - dividerWidth;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);
 				}

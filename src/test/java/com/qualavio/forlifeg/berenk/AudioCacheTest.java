@@ -150,6 +150,11 @@ public class AudioCacheTest {
     assertNotNull(heard("STATUS_CHANGE", url, "DOWNLOADED"));
     assertEquals(file.getPath(), cache().getFilePath(url));
     assertTrue(cache().isInCache(url));
+
+    // Asked again, the file is already there: nothing is fetched and the service leaves the foreground.
+    assertTrue(cache().enqueueDownload(url));
+    assertTrue(shadowOf(cache()).isForegroundStopped());
+    assertEquals(1, requests.size());
   }
 
   @Test

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
@@ -65,6 +68,10 @@ public class AudioScreenTest {
     assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Local radio"), rowTitles(list));
     assertTrue(list.getItemDecorationAt(0) instanceof SelectiveDividerItemDecoration);
     assertTrue(list.getChildAt(1).getTop() > list.getChildAt(0).getBottom());
+    // Each divider lies in the gap above its row, not over the row.
+    list.getItemDecorationAt(0).onDraw(new Canvas(), list, new RecyclerView.State());
+    Rect drawn = ReflectionHelpers.<Drawable>getField(list.getItemDecorationAt(0), "divider").getBounds();
+    assertTrue(drawn.top >= list.getChildAt(2).getBottom() && drawn.bottom <= list.getChildAt(3).getTop());
     View bar = a.findViewById(R.id.music_controls);
     assertTrue(bar instanceof SlidingPanel && bar.isShown());
     assertEquals(a.getResources().getColor(R.color.teal), ((ColorDrawable) bar.getBackground()).getColor());

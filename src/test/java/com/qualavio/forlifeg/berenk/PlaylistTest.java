@@ -123,36 +123,45 @@ public class PlaylistTest {
   }
 
   @Test
-  public void eachOtherManagerAnswersItsOwnIntentsAndKeepsItsStatus() throws Exception {
-    Playlist source = new Playlist("Audio486569/mix", "Mix", new ArrayList<>());
-    source.description = "d";
-    source.author = "a";
-    source.category = "c";
-    source.artwork = "w";
-    new Playlist.PlaylistLoader(source).save(host.app, "source.json");
-    Thread.sleep(5);
-    for (String m : new String[] {"486559", "486576", "486582", "486585", "486586"}) {
+  public void eachManagerAnswersItsOwnIntentsAndKeepsItsStatus() throws Exception {
+    try (FileOutputStream out = host.app.openFileOutput("broken.json", 0)) {
+      out.write("{\"id\":".getBytes());
+    }
+    for (String m : new String[] {"486569", "486559", "486576", "486582", "486585", "486586"}) {
+      Playlist source = new Playlist("Audio486569/" + m, "Mix", new ArrayList<>());
+      source.description = "d";
+      source.author = "a";
+      source.category = "c";
+      source.artwork = "w";
+      new Playlist.PlaylistLoader(source).save(host.app, "source.json");
+      Thread.sleep(5);
       heard.clear();
       listen("Audio" + m);
       Class<?> type = Class.forName(P + "Audio" + m + "_PlaylistManager");
       send(intent(type, m, "LOAD").putExtra(X + "FILENAME", "none.json"));
+      send(intent(type, m, "LOAD").putExtra(X + "FILENAME", "broken.json"));
       send(intent(type, m, "LOAD").putExtra(X + "FILENAME", "source.json").putExtra(X + "MAX_AGE_MILLISECS", 1L));
       send(intent(type, m, "LOAD").putExtra(X + "FILENAME", "source.json"));
+      // AudioService waits for this playlist's second track and gets it from the expansion.
+      host.audioService.play(new Intent().putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+          .putExtra(AudioService.EXTRA_PLAYLIST_ID, source.id));
       send(intent(type, m, "EXPAND").putExtra(X + "FILES_RES_ID", R.array.Audio486569_track_files)
           .putExtra(X + "TITLES_RES_ID", R.array.Audio486569_track_titles)
           .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio486569_track_descriptions)
           .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio486569_track_types));
+      assertEquals(m, "Tone B", host.audioService.getCurrentTitle());
       send(intent(type, m, "SAVE").putExtra(X + "FILENAME", m + ".json"));
       // A CANCEL reaches the running service at once; the load it still has to do is dropped.
       @SuppressWarnings("unchecked")
       ServiceController<?> running = Robolectric.buildService((Class<IntentService>) type).create();
       running.withIntent(intent(type, m, "CANCEL")).startCommand(0, 1);
       running.withIntent(intent(type, m, "LOAD").putExtra(X + "FILENAME", m + ".json")).startCommand(0, 2);
-      host.await(() -> heard.size() == 6);
-      assertEquals(m, asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_LOADED:FRESH",
-          "PLAYLIST_EXPANDED:EXPANDED", "PLAYLIST_SAVED:SAVED", "ERROR:CANCELLED_LOADING"), heard);
+      host.await(() -> heard.size() == 7);
+      assertEquals(m, asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:ERROR_LOADING",
+          "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_LOADED:FRESH", "PLAYLIST_EXPANDED:EXPANDED", "PLAYLIST_SAVED:SAVED",
+          "ERROR:CANCELLED_LOADING"), heard);
       Playlist saved = load(m + ".json");
-      assertEquals(m, "Audio486569/mix Mix dacw 4", saved.id + " " + saved.name + " " + saved.description
+      assertEquals(m, "Audio486569/" + m + " Mix dacw 4", saved.id + " " + saved.name + " " + saved.description
           + saved.author + saved.category + saved.artwork + " " + saved.size());
     }
   }

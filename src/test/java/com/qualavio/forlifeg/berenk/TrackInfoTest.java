@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +36,7 @@ public class TrackInfoTest {
   private volatile boolean hold;
   private HttpServer server;
   private AndroidHost host;
+  private ActivityController<Audio486569> controller;
 
   @After
   public void stopServer() {
@@ -58,9 +60,9 @@ public class TrackInfoTest {
 
   private Audio486569 open() {
     host = new AndroidHost();
-    Audio486569 screen = Robolectric.buildActivity(Audio486569.class).setup().get();
+    controller = Robolectric.buildActivity(Audio486569.class).setup();
     host.settle();
-    return screen;
+    return controller.get();
   }
 
   /** Long press on a row, then "Track info". */
@@ -98,6 +100,13 @@ public class TrackInfoTest {
     assertEquals("2021", shown(info, R.id.year_text));
     assertNull(shown(info, R.id.shoutcast_text));
     assertEquals("A short 440 Hz tone.", shown(info, R.id.description_text));
+
+    // Rotated while the lookup runs, the screen looks it up again before its playlist is back.
+    // Android prepares the restored progress dialog; Robolectric's dialog shadow leaves it to us.
+    info.dismiss();
+    trackInfo(screen, 0);
+    controller.recreate().get().onPrepareDialog(3, new ProgressDialog(controller.get()));
+    assertEquals("Tone A", shown(awaitInfo(), R.id.title_text));
   }
 
   @Test
