@@ -237,7 +237,6 @@ public class Audio486569_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, _playlist.id);
-                playlist = null;
                 return;
             } else {
                 Resources res = getResources();

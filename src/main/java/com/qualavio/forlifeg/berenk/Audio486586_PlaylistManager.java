@@ -329,7 +329,6 @@ public class Audio486586_PlaylistManager extends IntentService
             PlaylistStatus localPlaylistStatus7 = PlaylistStatus.CANCELLED_EXPANDING;
             setStatus(localPlaylistStatus7);
             broadcastError(null, localObject2.id);
-            localObject3 = null;
             return;
           }
           else if (localObject2 != null)
