@@ -7,9 +7,9 @@ final class Audio486559$16
 	implements HttpMetadataTask.PlaylistListener {
 
 	// - Constructors
-	Audio486559$16(final Audio486569 track_polling_activity, final AudioItem result) {
-		this.audio = track_polling_activity;
-		this.item = result;
+	Audio486559$16(final Audio486569 audio_activity, final AudioItem audio_item) {
+		this.audio = audio_activity;
+		this.item = audio_item;
 	}
 
 	// - Implement the track listener

@@ -7,16 +7,17 @@ final class Audio486559$17
 	implements MetadataListener {
 
 	// - Constructors
-	Audio486559$17(final Audio486569 audio_activity, final AudioItem result) {
+	Audio486559$17(final Audio486569 audio_activity, final AudioItem audio_item) {
 		this.audio = audio_activity;
-		this.item = result;
+		this.item = audio_item;
 	}
 
 	// - Implement the track listener
 	@Override
 	public final void onMetadata(final TrackInfo trackinfo) {
 		this.audio.removeDialog(3);
-		this.audio.trackTask = null; this.audio.pendingTrackItem = null;
+		this.audio.trackTask = null;
+		this.audio.pendingTrackItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// Null metadata blanks artist, album and year, so stale values from an earlier track are
 		// not shown.

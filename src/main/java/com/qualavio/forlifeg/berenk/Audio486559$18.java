@@ -6,15 +6,16 @@ package com.qualavio.forlifeg.berenk;
 final class Audio486559$18 implements Runnable {
 
 	// - Constructors
-	Audio486559$18(final Audio486569 render_activity, final AudioItem result) {
-		this.audio = render_activity;
-		this.item = result;
+	Audio486559$18(final Audio486569 audio_activity, final AudioItem audio_item) {
+		this.audio = audio_activity;
+		this.item = audio_item;
 	}
 
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.trackTask = null; this.audio.pendingTrackItem = null;
+		this.audio.trackTask = null;
+		this.audio.pendingTrackItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";

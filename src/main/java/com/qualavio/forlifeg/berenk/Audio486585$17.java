@@ -16,7 +16,8 @@ implements MetadataListener
 	public final void onMetadata(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.trackTask = null; owner.pendingTrackItem = null;
+		owner.trackTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year blank. The comment field is always
 		// cleared.

@@ -18,7 +18,8 @@ implements Runnable
 		// Fills the same info fields as Audio486585$17, but with no track data, so every tag
 		// field is left blank.
 		owner.removeDialog(3);
-		owner.trackTask = null; owner.pendingTrackItem = null;
+		owner.trackTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -14,7 +14,8 @@ final class Audio486586$17 implements MetadataListener {
 		// Dismisses dialog 3, fills the track fields, then shows dialog 2 once showingTrackInfo is
 		// set.
 		this.activity.removeDialog(3);
-		this.activity.trackTask = null; this.activity.pendingTrackItem = null;
+		this.activity.trackTask = null;
+		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;

@@ -12,7 +12,8 @@ final class AudioRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.trackTask = null; this.owner.pendingTrackItem = null;
+        this.owner.trackTask = null;
+        this.owner.pendingTrackItem = null;
         // Only the title and description come from the item. The other fields are blanked so that no
         // values from an earlier track remain.
         this.owner.trackInfoTitle = item.title;

@@ -13,7 +13,8 @@ final class AudioTrackInfoListener implements MetadataListener {
     public final void onMetadata(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
-        this.owner.trackTask = null; this.owner.pendingTrackItem = null;
+        this.owner.trackTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = item.title;
         if(trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;

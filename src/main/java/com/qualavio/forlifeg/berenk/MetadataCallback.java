@@ -10,27 +10,26 @@ final class MetadataCallback
   final Audio486569 audio;
   final AudioItem item;
 
-  MetadataCallback(Audio486569 paramAudio486587, AudioItem paramAudioItem)
+  MetadataCallback(Audio486569 audio, AudioItem item)
   {
-    this.audio = paramAudio486587;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackInfo paramTrackInfo)
+  public final void onMetadata(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    this.audio.trackTask = null; this.audio.pendingTrackItem = null;
-    Audio486569 localAudio4866871 = this.audio;
-    String str1 = this.item.title;
-    localAudio4866871.trackInfoTitle = str1;
+    this.audio.trackTask = null;
+    this.audio.pendingTrackItem = null;
+    this.audio.trackInfoTitle = this.item.title;
     // Null metadata blanks artist, album and year, so values from a previously shown track do not
     // remain.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -38,9 +37,7 @@ final class MetadataCallback
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
     }
-    Audio486569 localAudio4866875 = this.audio;
-    String str2 = "";
-    localAudio4866875.trackInfoShoutcast = str2;
+    this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
     this.audio.trackInfoScrollY = 0;
     // The flag is set before dialog 2 is shown.

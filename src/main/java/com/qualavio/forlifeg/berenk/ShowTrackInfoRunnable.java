@@ -10,26 +10,23 @@ final class ShowTrackInfoRunnable
   final Audio486569 audio;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Audio486569 paramAudio486587, AudioItem paramAudioItem)
+  ShowTrackInfoRunnable(Audio486569 audio, AudioItem item)
   {
-    this.audio = paramAudio486587;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
     this.audio.removeDialog(3);
-    this.audio.trackTask = null; this.audio.pendingTrackItem = null;
-    Audio486569 localAudio4867241 = this.audio;
-    String str1 = this.item.title;
-    localAudio4867241.trackInfoTitle = str1;
+    this.audio.trackTask = null;
+    this.audio.pendingTrackItem = null;
+    this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
-    Audio486569 localAudio4867245 = this.audio;
-    String str2 = "";
-    localAudio4867245.trackInfoShoutcast = str2;
+    this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;

@@ -7,17 +7,16 @@ final class TrackInfoErrorRunnable
 {
   final Audio486569 audio;
 
-  TrackInfoErrorRunnable(Audio486569 paramAudio486587)
+  TrackInfoErrorRunnable(Audio486569 audio)
   {
-    this.audio = paramAudio486587;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Dialog 3 is closed first. Duration 1 is Toast.LENGTH_LONG.
-    Toast localToast = Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1);
-    localToast.show();
+    // Dialog 3 is closed first.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

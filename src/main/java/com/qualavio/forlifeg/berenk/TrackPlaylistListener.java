@@ -9,24 +9,24 @@ final class TrackPlaylistListener
   final Audio486569 audio;
   final AudioItem item;
 
-  TrackPlaylistListener(Audio486569 paramAudio486587, AudioItem paramAudioItem)
+  TrackPlaylistListener(Audio486569 audio, AudioItem item)
   {
-    this.audio = paramAudio486587;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onPlaylistLoaded(PlaylistResult paramPlaylistResult)
+  public final void onPlaylistLoaded(PlaylistResult result)
   {
-    this.audio.showTrackInfo(this.item, paramPlaylistResult);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onPlaylistError(String paramString, int paramInt)
+  public final void onPlaylistError(String text, int code)
   {
     // Only codes -3 and -1 keep the returned text as lastBadHtml. Other codes are ignored.
-    if ((paramInt != -3) && (paramInt != -1))
+    if ((code != -3) && (code != -1))
       return;
-    this.audio.lastBadHtml = paramString;
+    this.audio.lastBadHtml = text;
   }
 }
