@@ -42,80 +42,78 @@ public class Audio486586_PlaylistManager extends IntentService
    * A maximum age of 0 turns off the staleness check in loadPlaylist. Without this extra,
    * onHandleIntent uses 86400000 ms (24 h).
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.action.LOAD", null, paramContext, Audio486586_PlaylistManager.class);
-    localIntent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.action.LOAD", null, context, Audio486586_PlaylistManager.class);
+    intent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled or
    * failed. A failed load is an ERROR_LOADING; a cancelled one is left for the caller to report.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.loadTask = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.loadTask;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist playlist = null;
+    if (this.loadTask != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The age is measured from before open, e.g. now 100000, file timestamp 40000 gives age
         // 60000, which is stale under a maximum of 50000.
-        long l1 = System.currentTimeMillis();
-        this.loadTask.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loadTask.load(this, filename);
         if ((!this.loadTask.isCancelled()) && (!this.loadTask.isFailed()))
         {
-          long l2 = l1 - this.loadTask.timestamp;
+          long age = now - this.loadTask.timestamp;
           // A positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loadTask.getPlaylist(this);
+          playlist = this.loadTask.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent stores the playlist in currentPlaylist and
           // broadcasts it.
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         if (this.loadTask.isFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Returns UNKNOWN when no status was ever stored. Enum.valueOf throws IllegalArgumentException
    * if the stored name matches no PlaylistStatus constant.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
     {
-      String str = PlaylistStatus.UNKNOWN.name();
-      localPlaylistStatus1 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", str));
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus1;
+    return status;
   }
 
   public static String getActionPrefix()
@@ -123,55 +121,55 @@ public class Audio486586_PlaylistManager extends IntentService
     return "com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty file name ends in ERROR_SAVING plus an error broadcast, as
    * does an IOException. Only success sends PLAYLIST_SAVED.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loadTask = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loadTask = new Playlist.PlaylistLoader(playlist);
       if (this.loadTask == null)
         return;
       try
       {
-        this.loadTask.save(this, paramString);
+        this.loadTask.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   // Keeps the status in memory and in the shared preferences so other components can query it
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -180,17 +178,17 @@ public class Audio486586_PlaylistManager extends IntentService
    * Carries the current status name, so the status must be set before calling. The file name and
    * playlist id are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -202,24 +200,24 @@ public class Audio486586_PlaylistManager extends IntentService
    * These checks read the persisted status, so other components can call them without access to
    * the service instance.
    */
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    boolean bool = false;
-    if (getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING)
-      bool = true;
-    return bool;
+    boolean expanding = false;
+    if (getStatus(context) == PlaylistStatus.EXPANDING)
+      expanding = true;
+    return expanding;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -235,10 +233,7 @@ public class Audio486586_PlaylistManager extends IntentService
   {
     // A save in progress is not marked cancelled, so a write already under way runs to completion.
     if ((this.status != PlaylistStatus.SAVING) && (this.loadTask != null) && ((this.loadTask.isLoading()) || (this.loadTask.isSaving())))
-    {
-      Playlist.PlaylistLoader.LoadState localLoadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
-      this.loadTask.state = localLoadState;
-    }
+      this.loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     if ((this.expandTask != null) && ((this.expandTask.isPending()) || (this.expandTask.isRunning())))
       this.expandTask.cancel();
     super.onDestroy();
@@ -249,178 +244,163 @@ public class Audio486586_PlaylistManager extends IntentService
    * nothing.
    */
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      String str2 = "com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.action.LOAD";
-      if (str2.equals(str1))
+      String action = intent.getAction();
+      if ("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.action.LOAD".equals(action))
       {
-        PlaylistStatus localPlaylistStatus1 = PlaylistStatus.LOADING;
-        setStatus(localPlaylistStatus1);
-        String str3 = paramIntent.getStringExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        setStatus(PlaylistStatus.LOADING);
+        String filename = intent.getStringExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME");
+        long maxAge = intent.getLongExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // A null or empty file name goes straight to ERROR_LOADING.
-        if ((str3 != null) && (!"".equals(str3)))
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist1 = loadPlaylist(str3, l);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // Any cancel flag wins over a successful read: the playlist is dropped and
           // CANCELLED_LOADING is reported.
           if ((!this.cancelled) && ((this.loadTask == null) || (!this.loadTask.isCancelled())) && ((this.expandTask == null) || (!this.expandTask.isCancelled())))
           {
-            if (localPlaylist1 != null)
+            if (playlist != null)
             {
-              Intent localIntent5 = new Intent();
-              localIntent5.setAction("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent5.addCategory("android.intent.category.DEFAULT");
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory("android.intent.category.DEFAULT");
               // currentPlaylist changes only after an uncancelled, successful load.
-              currentPlaylist = localPlaylist1;
-              localIntent5.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME", str3);
-              localIntent5.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-              this.broadcastManager.sendBroadcast(localIntent5);
+              currentPlaylist = playlist;
+              loadedIntent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME", filename);
+              loadedIntent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(loadedIntent);
               return;
             }
-            Intent localIntent4 = new Intent();
-            localIntent4.setAction("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent4.addCategory("android.intent.category.DEFAULT");
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             // The status tells receivers why nothing was loaded, e.g. STALE, NOT_FOUND or
             // ERROR_LOADING.
-            localIntent4.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent4.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME", str3);
-            this.broadcastManager.sendBroadcast(localIntent4);
+            notLoadedIntent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str3, null);
+          broadcastError(filename, null);
           return;
         }
-        PlaylistStatus localPlaylistStatus2 = PlaylistStatus.ERROR_LOADING;
-        setStatus(localPlaylistStatus2);
-        broadcastError(str3, null);
+        setStatus(PlaylistStatus.ERROR_LOADING);
+        broadcastError(filename, null);
         return;
       }
-      str2 = "com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.action.EXPAND";
-      if (str2.equals(str1))
+      if ("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.action.EXPAND".equals(action))
       {
-        PlaylistStatus localPlaylistStatus3 = PlaylistStatus.EXPANDING;
-        setStatus(localPlaylistStatus3);
+        setStatus(PlaylistStatus.EXPANDING);
         // Expanding needs a playlist already loaded. Otherwise ERROR_EXPANDING is broadcast with
         // neither file name nor id.
-        Playlist localObject2 = currentPlaylist;
-        if (localObject2 != null)
+        Playlist source = currentPlaylist;
+        if (source != null)
         {
-          String str4 = localObject2.id;
-          int i2 = 0;
+          String playlistId = source.id;
+          boolean saveAfterExpanding = false;
           // All four array resource ids must be supplied. 0 is never a valid resource id, and
           // getStringArray would throw Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str5 = paramIntent.getStringExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME");
           // A missing file name still enables saving, since "".equals(null) is false. savePlaylist
           // then reports ERROR_SAVING.
-          if ((!"".equals(str5)) && (paramIntent.getBooleanExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            i2 = 1;
-          Playlist localObject3;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfterExpanding = true;
+          Playlist expanded;
           if (this.cancelled)
           {
-            PlaylistStatus localPlaylistStatus7 = PlaylistStatus.CANCELLED_EXPANDING;
-            setStatus(localPlaylistStatus7);
-            broadcastError(null, localObject2.id);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, source.id);
             return;
           }
-          else if (localObject2 != null)
+          else if (source != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expandTask = new Playlist.PlaylistBuilder(localObject2.id, localObject2.name);
+              this.expandTask = new Playlist.PlaylistBuilder(source.id, source.name);
               if (this.expandTask != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistBuilder localPlaylistExpander = this.expandTask;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistBuilder builder = this.expandTask;
                 // Copies the header fields so the expanded playlist keeps the loaded one's
                 // description, author, category and artwork.
-                localPlaylistExpander.description = localObject2.description;
-                localPlaylistExpander.author = localObject2.author;
-                localPlaylistExpander.category = localObject2.category;
-                localPlaylistExpander.artwork = localObject2.artwork;
-                localObject3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                builder.description = source.description;
+                builder.author = source.author;
+                builder.category = source.category;
+                builder.artwork = source.artwork;
+                expanded = builder.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localObject3 = null;
+                expanded = null;
               }
             }
             else
             {
-              localObject3 = null;
+              expanded = null;
             }
           }
           else
           {
-            localObject3 = null;
+            expanded = null;
           }
           // Cancellation during expansion overrides a built result, and nothing is stored or
           // broadcast as expanded.
           if ((this.expandTask != null) && (this.expandTask.isCancelled()))
           {
-            PlaylistStatus localPlaylistStatus6 = PlaylistStatus.CANCELLED_EXPANDING;
-            setStatus(localPlaylistStatus6);
-            broadcastError(null, str4);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localObject3 != null)
+          if (expanded != null)
           {
-            PlaylistStatus localPlaylistStatus5 = PlaylistStatus.EXPANDED;
-            setStatus(localPlaylistStatus5);
+            setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the expanded playlist before it replaces currentPlaylist.
-            AudioService.onPlaylistExpanded(localObject3);
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localObject3;
-            localIntent1.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.PLAYLIST_ID", localObject3.id);
-            this.broadcastManager.sendBroadcast(localIntent1);
-            if (i2 != 0)
+            AudioService.onPlaylistExpanded(expanded);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expanded;
+            expandedIntent.putExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.sendBroadcast(expandedIntent);
+            if (saveAfterExpanding)
             {
               // Saving follows the PLAYLIST_EXPANDED broadcast on the same worker thread and sets
               // its own status and broadcasts.
-              savePlaylist(localObject3, str5);
+              savePlaylist(expanded, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str4);
+            broadcastError(null, playlistId);
           }
           return;
         }
-        PlaylistStatus localPlaylistStatus4 = PlaylistStatus.ERROR_EXPANDING;
-        setStatus(localPlaylistStatus4);
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      str2 = "com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.action.SAVE";
-      if (str2.equals(str1))
+      if ("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.action.SAVE".equals(action))
       {
-        PlaylistStatus localPlaylistStatus8 = PlaylistStatus.SAVING;
-        setStatus(localPlaylistStatus8);
+        setStatus(PlaylistStatus.SAVING);
         // SAVE writes whatever currentPlaylist holds. If that is null, the result is ERROR_SAVING.
-        Playlist localPlaylist2 = currentPlaylist;
-        String str12 = paramIntent.getStringExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME");
-        savePlaylist(localPlaylist2, str12);
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME"));
         return;
       }
       // Cancel requests are acted upon in onStartCommand
-      str2 = "com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.action.CANCEL";
-      str2.equals(str1);
     }
   }
 
@@ -430,22 +410,19 @@ public class Audio486586_PlaylistManager extends IntentService
    * onHandleIntent.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.qualavio.forlifeg.berenk.Audio486586.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // This flag is never cleared in this instance, so any later LOAD or EXPAND it handles is
       // reported as cancelled.
       this.cancelled = true;
       if (this.loadTask != null)
-      {
-        Playlist.PlaylistLoader.LoadState localLoadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        this.loadTask.state = localLoadState;
-      }
+        this.loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (this.expandTask != null)
         this.expandTask.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
