@@ -54,7 +54,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// This file name must match the one in setStatus. The stored STATUS must be an enum
 		// constant name, or valueOf throws.
-		final SharedPreferences pl_prefs = context.getSharedPreferences(Audio486559_PlaylistManager.getPrefix().substring(0, Audio486559_PlaylistManager.getPrefix().length()-1), 0);
+		final SharedPreferences pl_prefs = context.getSharedPreferences(Audio486559_PlaylistManager.getPrefix().substring(0, Audio486559_PlaylistManager.getPrefix().length()-1), Context.MODE_PRIVATE);
 		if ((pl_prefs != null) && pl_prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(pl_prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -208,7 +208,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Send a message showing the expansion has been cancelled.
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					}
 					else if (currentPlaylist != null) {
@@ -237,7 +237,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// Send a message showing the expansion has an error.
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -245,7 +245,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 				if ((builder != null) && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Send a message showing the expansion has been cancelled.
-					broadcastError((String)null, playlist_id);
+					broadcastError(null, playlist_id);
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -271,7 +271,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// Send a message showing the expansion has an error.
-					broadcastError((String)null, playlist_id);
+					broadcastError(null, playlist_id);
 				}
 			}
 			// - Save
@@ -367,7 +367,7 @@ public class Audio486559_PlaylistManager extends IntentService {
 		// The field is set first so broadcastError reports the new status. commit writes
 		// synchronously, so getStatus sees the change at once.
 		status = new_status;
-		final SharedPreferences pl_prefs = getSharedPreferences(Audio486559_PlaylistManager.getPrefix().substring(0, Audio486559_PlaylistManager.getPrefix().length()-1), 0);
+		final SharedPreferences pl_prefs = getSharedPreferences(Audio486559_PlaylistManager.getPrefix().substring(0, Audio486559_PlaylistManager.getPrefix().length()-1), Context.MODE_PRIVATE);
 		if (pl_prefs != null) {
 			final SharedPreferences.Editor editor = pl_prefs.edit();
 			if (editor != null) {

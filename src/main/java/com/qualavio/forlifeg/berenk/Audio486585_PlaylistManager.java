@@ -175,12 +175,12 @@ public class Audio486585_PlaylistManager extends IntentService {
 	
 	/**
 	 * commit() writes synchronously, so an Activity polling in onResume sees the new value as soon
-	 * as this returns. Mode 0 is MODE_PRIVATE.
+	 * as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences sharedPreferences = getSharedPreferences("com.qualavio.forlifeg.berenk.Audio486585.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.qualavio.forlifeg.berenk.Audio486585.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null) {
@@ -197,7 +197,7 @@ public class Audio486585_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.qualavio.forlifeg.berenk.Audio486585.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.qualavio.forlifeg.berenk.Audio486585.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
