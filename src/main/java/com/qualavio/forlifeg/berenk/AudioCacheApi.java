@@ -15,9 +15,9 @@ public interface AudioCacheApi {
 
     boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent);
 
-    void mergeCache(String songId);
+    void mergeCache(String filename);
 
-    void select(String songId);
+    void select(String filename);
 
     boolean enqueueDownload(String uri);
 

@@ -82,17 +82,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * ids are ignored. The table is static, so maps outlive a single service instance and can be
      * fetched by the helper services by file name.
      */
-    public static void registerCacheMap(String songId, AudioCacheMap map) {
-        if ((songId != null) && (songId.length() > 0)) {
+    public static void registerCacheMap(String filename, AudioCacheMap map) {
+        if ((filename != null) && (filename.length() > 0)) {
             if (AudioCacheService.caches == null) {
                 AudioCacheService.caches = new ConcurrentHashMap<>();
             }
 
             if (AudioCacheService.caches != null) {
                 if (map != null) {
-                    AudioCacheService.caches.put(songId, map);
+                    AudioCacheService.caches.put(filename, map);
                 } else {
-                    AudioCacheService.caches.remove(songId);
+                    AudioCacheService.caches.remove(filename);
                 }
             }
         }
@@ -101,12 +101,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns null for a null or empty id, or when nothing is registered under it.
      */
-    public static AudioCacheMap getCacheMap(String songId) {
+    public static AudioCacheMap getCacheMap(String filename) {
         AudioCacheMap map = null;
 
-        if ((songId != null) && (songId.length() > 0)) {
+        if ((filename != null) && (filename.length() > 0)) {
             if (AudioCacheService.caches != null) {
-                map = AudioCacheService.caches.get(songId);
+                map = AudioCacheService.caches.get(filename);
             }
         }
 
@@ -116,7 +116,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             this.startSaving(this.currentFile, this.cacheMap);
         }
     }
@@ -203,14 +202,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Only for a file other than the current one. Its loaded map adopts the current entries and
      * then serves as the current file's map. Afterwards the other file's private stream file is
      * deleted, it is marked not found so mergeCache never requests it again, and its table entry
-     * is dropped. Returns true only when a map for songId was registered. The deletion result is
+     * is dropped. Returns true only when a map for filename was registered. The deletion result is
      * not used.
      */
-    private boolean mergeAndDelete(String songId) {
+    private boolean mergeAndDelete(String filename) {
         boolean merged = false;
 
-        if ((songId != null) && (songId.length() > 0) && (!songId.equals(this.currentFile))) {
-            AudioCacheMap map = AudioCacheService.getCacheMap(songId);
+        if ((filename != null) && (filename.length() > 0) && (!filename.equals(this.currentFile))) {
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 
             if (map != null) {
                 if (map != null) {
@@ -227,8 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.registerCacheMap(this.currentFile, this.cacheMap);
                 }
 
-                File file = this.getFileStreamPath(songId);
-                final String basePath = file.getAbsolutePath();
+                File file = this.getFileStreamPath(filename);
 
                 if (file.exists()) {
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -237,11 +235,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     });
 
-                    deleter.execute(new String[]{basePath});
+                    deleter.execute(file.getAbsolutePath());
                 }
 
-                AudioCacheService.markNotFound(this, songId);
-                AudioCacheService.registerCacheMap(songId, null);
+                AudioCacheService.markNotFound(this, filename);
+                AudioCacheService.registerCacheMap(filename, null);
 
                 merged = true;
             }
@@ -272,9 +270,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The set is dropped when it becomes empty, and isPending and addPendingDownload both accept a
      * null set.
      */
-    private void removePendingDownload(String fileToStore) {
+    private void removePendingDownload(String uri) {
         if (this.pendingDownloads != null) {
-            this.pendingDownloads.remove(fileToStore);
+            this.pendingDownloads.remove(uri);
 
             if (this.pendingDownloads.isEmpty()) {
                 this.pendingDownloads = null;
@@ -323,16 +321,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return filename;
     }
 
-    private void saveCache(String songId) {
-        this.startSaving(songId, this.cacheMap);
+    private void saveCache(String filename) {
+        this.startSaving(filename, this.cacheMap);
     }
 
-    private void addPendingDownload(String fileToStore) {
+    private void addPendingDownload(String uri) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
 
-        this.pendingDownloads.add(fileToStore);
+        this.pendingDownloads.add(uri);
     }
 
     final void broadcastError() {
@@ -348,18 +346,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Null, empty or already-loading ids are ignored. A pending deferred load for the same file is
      * cleared so it does not run twice.
      */
-    final void startLoader(String songId) {
-        if ((songId != null) && (songId.length() > 0)) {
-            if (!songId.equals(this.loadingFile)) {
+    final void startLoader(String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
+            if (!filename.equals(this.loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
 
-                intent.putExtra("com.qualavio.forlifeg.berenk.extra.FILENAME", songId);
+                intent.putExtra("com.qualavio.forlifeg.berenk.extra.FILENAME", filename);
 
-                this.loadingFile = songId;
+                this.loadingFile = filename;
 
                 this.startService(intent);
 
-                if (songId.equals(this.nextFile)) {
+                if (filename.equals(this.nextFile)) {
                     this.nextFile = "";
                 }
             }
@@ -378,19 +376,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastDownloaded(String uri, String pathFile) {
+    final void broadcastDownloaded(String uri, String toPath) {
         Intent intent = new Intent();
 
         intent.setAction("com.qualavio.forlifeg.berenk.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.qualavio.forlifeg.berenk.extra.FROM_URI", uri);
-        intent.putExtra("com.qualavio.forlifeg.berenk.extra.TO_PATH", pathFile);
+        intent.putExtra("com.qualavio.forlifeg.berenk.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    public void setUsed(String songId, boolean used) {
+    public void setUsed(String uri, boolean used) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(songId, used);
+            this.cacheMap.setDownloaded(uri, used);
         }
     }
 
@@ -418,13 +416,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((uri != null) && (uri.length() > 0)) {
                     // A download is needed when overwrite is set, when the item is not marked
                     // downloaded, or, as checked below, when its file is gone from disk.
-                    boolean download = overwrite || (!this.cacheMap.isDownloaded(uri));
+                    boolean needsDownload = overwrite || (!this.cacheMap.isDownloaded(uri));
 
-                    if (!download) {
+                    if (!needsDownload) {
                         String path = this.cacheMap.getPath(uri);
 
                         if (!(new File(path)).exists()) {
-                            download = true;
+                            needsDownload = true;
                         } else {
                             this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
 
@@ -440,11 +438,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    if (download) {
+                    if (needsDownload) {
                         // When the policy denies it, nothing is queued and false is returned.
                         if (NetworkPolicy.isAllowed()) {
-                            Intent intent;
-
                             this.cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                             (new File(this.cacheMap.getDirectory())).mkdirs();
 
@@ -452,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             this.cacheMap.setFileName(uri, fileToStore);
 
-                            intent = new Intent(this, FileDownloader.class);
+                            Intent intent = new Intent(this, FileDownloader.class);
                             intent.putExtra("com.qualavio.forlifeg.berenk.extra.FROM_URI", uri);
                             // setFileName must run before getPath, so the path sent to the
                             // downloader uses the file name just created.
@@ -501,31 +497,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * songId must not be null. A file previously marked not found, or the current file, is never
+     * filename must not be null. A file previously marked not found, or the current file, is never
      * requested. The loader's replies carry MERGE_AND_DELETE, which routes them to mergeAndDelete
      * or markNotFound.
      */
-    public void mergeCache(String songId) {
-        if (songId.length() > 0) {
-            SharedPreferences sharedPreferences;
-
+    public void mergeCache(String filename) {
+        if (filename.length() > 0) {
             boolean notFound = false;
 
-            if (songId.length() > 0) {
+            if (filename.length() > 0) {
                 String NOT_FOUND_KEY_PREFIX = "notfound_";
 
-                sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
                 if (sharedPreferences != null) {
-                    notFound = sharedPreferences.getBoolean(NOT_FOUND_KEY_PREFIX + songId, false);
+                    notFound = sharedPreferences.getBoolean(NOT_FOUND_KEY_PREFIX + filename, false);
                 }
             }
 
             if (!notFound) {
-                if (!songId.equals(this.currentFile)) {
+                if (!filename.equals(this.currentFile)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
 
-                    intent.putExtra("com.qualavio.forlifeg.berenk.extra.FILENAME", songId);
+                    intent.putExtra("com.qualavio.forlifeg.berenk.extra.FILENAME", filename);
                     intent.putExtra("com.qualavio.forlifeg.berenk.extra.MERGE_AND_DELETE", true);
 
                     this.startService(intent);
@@ -545,19 +539,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * songId must not be null, and empty ids are ignored. Selecting the current file does nothing.
+     * filename must not be null, and empty ids are ignored. Selecting the current file does nothing.
      * With no current file yet, the entries tracked so far are merged into the selected file's
      * map. Otherwise the outgoing file is registered and saved before switching.
      */
-    public void select(String songId) {
-        if (songId.length() > 0) {
+    public void select(String filename) {
+        if (filename.length() > 0) {
             if (this.cacheMap != null) {
-                if (songId.equals(this.currentFile)) {
+                if (filename.equals(this.currentFile)) {
                     return;
                 } else if ((this.currentFile == null)
                         || (this.currentFile.length() <= 0)
                         ) {
-                    this.switchCurrentFile(songId, true);
+                    this.switchCurrentFile(filename, true);
                     return;
                 } else {
                     AudioCacheService.registerCacheMap(this.currentFile, this.cacheMap);
@@ -566,14 +560,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // Also reached when cacheMap has been cleared by onDestroy.
-            this.switchCurrentFile(songId, false);
+            this.switchCurrentFile(filename, false);
         }
     }
 
-    final boolean isPending(String fileToStore) {
+    final boolean isPending(String uri) {
         return (this.pendingDownloads != null)
-                && (fileToStore != null)
-                && (this.pendingDownloads.contains(fileToStore));
+                && (uri != null)
+                && (this.pendingDownloads.contains(uri));
     }
 
     public boolean enqueueDownload(String uri) {
@@ -609,14 +603,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the gate passes, even if no file is deleted; the outcome is reported later through DELETED
      * or ERROR.
      */
-    public boolean deleteCached(final String fileToStore) {
+    public boolean deleteCached(final String uri) {
         boolean deleted = false;
 
         if (this.cacheMap != null) {
-            if ((fileToStore != null) && (fileToStore.length() > 0)) {
+            if ((uri != null) && (uri.length() > 0)) {
                 if (NetworkPolicy.isAllowed()) {
-                    if (this.cacheMap.isDownloaded(fileToStore)) {
-                        final String path = this.cacheMap.getPath(fileToStore);
+                    if (this.cacheMap.isDownloaded(uri)) {
+                        final String path = this.cacheMap.getPath(uri);
 
                         if ((path != null) && (path.length() > 0)) {
                             if ((new File(path)).exists()) {
@@ -626,23 +620,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         if (success) {
                                             // Uses whichever map is current when the deletion
                                             // completes, not the one current when it started.
-                                            AudioCacheService.this.cacheMap.setDownloaded(fileToStore, false);
-                                            AudioCacheService.this.cacheMap.setStatus(fileToStore, CacheItem.CacheState.READY);
-                                            AudioCacheService.this.broadcastDeleted(fileToStore, path);
+                                            AudioCacheService.this.cacheMap.setDownloaded(uri, false);
+                                            AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                            AudioCacheService.this.broadcastDeleted(uri, path);
                                         } else {
-                                            AudioCacheService.this.broadcastErrorMessage(fileToStore,
+                                            AudioCacheService.this.broadcastErrorMessage(uri,
                                                     AudioCacheService.this.getString(R.string.unable_to_delete_file, path)
                                             );
                                         }
                                     }
                                 });
 
-                                deleter.execute(new String[]{path});
+                                deleter.execute(path);
                             } else {
                                 // The file is already gone, so only the record is reset and
                                 // nothing is broadcast.
-                                this.cacheMap.setDownloaded(fileToStore, false);
-                                this.cacheMap.setStatus(fileToStore, CacheItem.CacheState.READY);
+                                this.cacheMap.setDownloaded(uri, false);
+                                this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                             }
                         }
 
@@ -674,21 +668,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return (this.cacheMap != null) ? this.cacheMap.getPath(uri) : "";
     }
 
-    final void broadcastLoaded(String songId) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
 
         intent.setAction("com.qualavio.forlifeg.berenk.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.qualavio.forlifeg.berenk.extra.FILENAME", songId);
+        intent.putExtra("com.qualavio.forlifeg.berenk.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String songId) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
 
         intent.setAction("com.qualavio.forlifeg.berenk.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.qualavio.forlifeg.berenk.extra.FILENAME", songId);
+        intent.putExtra("com.qualavio.forlifeg.berenk.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -1006,9 +1000,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // cast to int, so the bar is meaningful only below 2,147,483,647 bytes.
                         long progressBytes = intent.getLongExtra("com.qualavio.forlifeg.berenk.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.qualavio.forlifeg.berenk.extra.TOTAL_BYTES", 0);
-                        String pathFile = intent.getStringExtra("com.qualavio.forlifeg.berenk.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.qualavio.forlifeg.berenk.extra.TO_PATH");
                         // For example, "/data/cache/song.mp3" shows as "song.mp3".
-                        String fileName = (pathFile != null) ? AudioCacheService.getFileName(pathFile) : "";
+                        String fileName = (toPath != null) ? AudioCacheService.getFileName(toPath) : "";
 
                         Notification notification = AudioCacheService.this
                                 .getNotificationBuilder()
@@ -1129,13 +1123,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.qualavio.forlifeg.berenk.extra.FILENAME");
 
                 if ((filename != null) && (filename.length() > 0)) {
-                    boolean finished = false;
+                    boolean merged = false;
 
                     // Merge-and-delete replies are handled whatever loadingFile holds. A true
                     // result bumps lastChangeTime, so the merged entries count as unsaved.
                     if (intent.getBooleanExtra("com.qualavio.forlifeg.berenk.extra.MERGE_AND_DELETE", false)) {
-                        finished = AudioCacheService.this.mergeAndDelete(filename);
-                        if (finished) {
+                        merged = AudioCacheService.this.mergeAndDelete(filename);
+                        if (merged) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                         }

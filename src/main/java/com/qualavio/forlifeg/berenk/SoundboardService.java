@@ -2,6 +2,7 @@ package com.qualavio.forlifeg.berenk;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -47,12 +48,12 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getMediaType() {
-		return 1;
+		return AudioAttributes.USAGE_MEDIA;
 	}
 
 	@Override
 	final int getSourceType() {
-		return 2;
+		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
 	@Override
@@ -106,7 +107,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	final void requestFocus() {
 		// AudioFocusRequest exists only from API 26. Older versions request focus by stream type.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Focus is marked only after a successful request. A repeat call while already focused
 			// does nothing.
 			if (audioFocus != AudioService.AudioFocus.FOCUSED && audioFocusHelper != null &&
@@ -124,7 +125,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void releaseFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The state drops to NO_FOCUS only if the abandon call succeeds.
 			if (audioFocus == AudioService.AudioFocus.FOCUSED && audioFocusHelper != null &&
 					audioFocusHelper.abandonAudioFocus(getAudioFocusRequest())) {
