@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Bit 0x1 of attribute 0 derives height from width and bit 0x2 derives width from height.
+		// Bit 0x1 of aspectAdjust derives height from width and bit 0x2 derives width from height.
 		// With both bits set, the drawable is fitted inside the available box.
-		heightFromWidth = ((a.getInt(0, 0) & 0x0001) == 0x0001);
-		widthFromHeight = ((a.getInt(0, 0) & 0x0002) == 0x0002);
+		heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x0001) == 0x0001);
+		widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x0002) == 0x0002);
 		// -1 means no ancestor cap. Both ratios default to 1, and the cap is applied only when at
 		// least one ratio differs from 1.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}
@@ -45,16 +45,14 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		int padding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
 		// Content size is the spec size minus padding, whatever the spec mode is.
-		double ww = MeasureSpec.getSize(widthMeasureSpec) - (double) padding;
-		double hh = MeasureSpec.getSize(heightMeasureSpec) - (double) vPadding;
+		double ww = widthSize - (double) padding;
+		double hh = heightSize - (double) vPadding;
 
 		// Limit the available size to a fraction of the given ancestor's size
 		if (parentViewId != -1) {
@@ -112,12 +110,11 @@ public class AspectRatioImageView extends ImageView {
 				return;
 			}
 			if (heightFromWidth) {
-				// ih holds the intrinsic width here. Example: width 300 with a 200x100 drawable
-				// gives height 150, then vertical padding is added. The width spec is passed
-				// through unchanged.
-				double ih = d.getIntrinsicWidth();
-				if (ih > 0) {
-					int height = (int) ((ww * d.getIntrinsicHeight() / ih) + 0.5);
+				// Example: width 300 with a 200x100 drawable gives height 150, then vertical
+				// padding is added. The width spec is passed through unchanged.
+				double iw = d.getIntrinsicWidth();
+				if (iw > 0) {
+					int height = (int) ((ww * d.getIntrinsicHeight() / iw) + 0.5);
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + vPadding, MeasureSpec.EXACTLY));
 				}
 				else {

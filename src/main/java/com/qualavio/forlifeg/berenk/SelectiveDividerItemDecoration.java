@@ -59,20 +59,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// one, it is position 0. When that item is also the last, only the leading gap applies.
 		if (position == (headerPresent ? 1 : 0)) {
 			headerSpacing = spacing;
-		} else if (position == parent.getAdapter().getItemCount() - 1) {
+		} else if (position == itemCount - 1) {
 			footerSpacing = spacing;
 		}
 
 		// Position 0 never reserves divider space. Example: with basePadding 16 and a divider 2
 		// high, the first item below a header gets a top offset of 2 + 16 + 16 = 34.
 		if (position > 0 && shouldDrawDivider(view, parent)) {
-			int spacing = headerSpacing + basePadding;
+			int leadingSpacing = headerSpacing + basePadding;
 			if (orientation == RecyclerView.VERTICAL) {
-				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-				outRect.set(0, divider.getIntrinsicHeight() + spacing, 0, footerSpacing);
+				outRect.set(0, divider.getIntrinsicHeight() + leadingSpacing, 0, footerSpacing);
 			} else { // HORIZONTAL
-				outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-				outRect.set(divider.getIntrinsicWidth() + spacing, 0, footerSpacing, 0);
+				outRect.set(divider.getIntrinsicWidth() + leadingSpacing, 0, footerSpacing, 0);
 			}
 		} else {
 			if (orientation == RecyclerView.VERTICAL) {
@@ -101,10 +99,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 					// The rounded translation keeps the divider moving with its child during item
 					// animations.
-					int otherAxis = (int)(0.5f + child.getTranslationY());
+					int translation = (int)(0.5f + child.getTranslationY());
 					// The divider fills the space reserved just outside the child's leading
 					// margin.
-					final int bottom = child.getTop() - params.topMargin + otherAxis;
+					final int bottom = child.getTop() - params.topMargin + translation;
 					int top = bottom - dividerHeight;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);
@@ -120,8 +118,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 				View child = parent.getChildAt(i);
 				if (shouldDrawDivider(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
-					int otherAxis = (int)(0.5f + child.getTranslationX());
-					final int right = child.getLeft() - params.leftMargin + otherAxis;
+					int translation = (int)(0.5f + child.getTranslationX());
+					final int right = child.getLeft() - params.leftMargin + translation;
 					int left = right - dividerWidth;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);

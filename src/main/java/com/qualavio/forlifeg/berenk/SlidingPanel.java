@@ -22,9 +22,8 @@ public class SlidingPanel extends LinearLayout {
   public SlidingPanel(Context context, AttributeSet attrs) {
     super(context, attrs);
     TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-    // Index 0 is the first attribute in R.styleable.SlidingPanel. The default of 300 applies when
-    // it is not set.
-    duration = arr.getInt(0, 300);
+    // The default of 300 applies when animationDuration is not set.
+    duration = arr.getInt(R.styleable.SlidingPanel_animationDuration, 300);
     arr.recycle();
 
     fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
@@ -46,13 +45,6 @@ public class SlidingPanel extends LinearLayout {
       visibilityState = in.readInt();
     }
 
-    /**
-     * Used by CREATOR; the byte argument is ignored.
-     */
-    SavedState(Parcel in, byte z) {
-      this(in);
-    }
-
     @Override
     public void writeToParcel(Parcel out, int flags) {
       super.writeToParcel(out, flags);
@@ -62,7 +54,7 @@ public class SlidingPanel extends LinearLayout {
     public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
       @Override
       public SavedState createFromParcel(Parcel in) {
-        return new SavedState(in, (byte)0);
+        return new SavedState(in);
       }
 
       @Override
