@@ -19,14 +19,14 @@ final class Audio486559$16
 	}
 
 	@Override
-	public final void onPlaylistError(final String s, final int i) {
+	public final void onPlaylistError(final String message, final int code) {
 		// Only codes -3 and -1 are stored in lastBadHtml. All other codes are ignored.
-		switch (i) {
+		switch (code) {
 			default:
 				break;
 			case -3:
 			case -1:
-				this.audio.lastBadHtml = s;
+				this.audio.lastBadHtml = message;
 				break;
 		}
 	}

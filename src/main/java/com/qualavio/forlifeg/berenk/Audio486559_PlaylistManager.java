@@ -139,9 +139,8 @@ public class Audio486559_PlaylistManager extends IntentService {
 			// - Load
 			if ((getPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				// 86,400,000 ms is 24 hours. It applies only when the extra is absent, and
-				// createLoadIntent always sends 0.
-				long max_age = 86400000L;
+				// One day applies only when the extra is absent; createLoadIntent always sends 0.
+				long max_age = android.text.format.DateUtils.DAY_IN_MILLIS;
 				String filename = intent.getStringExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME");
 				max_age = intent.getLongExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
 

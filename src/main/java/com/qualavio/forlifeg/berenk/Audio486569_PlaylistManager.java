@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,8 +49,7 @@ public class Audio486569_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_MAX_AGE = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     
-    // one day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     
     private static final String STATUS = "STATUS";
     /**
@@ -214,13 +214,13 @@ public class Audio486569_PlaylistManager extends IntentService {
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist _playlist = currentPlaylist;
-            if (_playlist == null) {
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = _playlist.id;
+            String playlistId = sourcePlaylist.id;
             // A missing extra gives 0. getStringArray throws Resources.NotFoundException for an id
             // that does not exist, so all four ids must be supplied.
             int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -236,23 +236,23 @@ public class Audio486569_PlaylistManager extends IntentService {
             }
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, _playlist.id);
+                broadcastError(null, sourcePlaylist.id);
                 return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
                     // The constructor takes only the id and title, so the other metadata is copied
                     // across by hand before expanding.
-                    playlistExpander = new Playlist.PlaylistBuilder(_playlist.id, _playlist.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                     if (playlistExpander != null) {
                         String[] filenames = res.getStringArray(filesResId); 
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        playlistExpander.description = _playlist.description;
-                        playlistExpander.category = _playlist.category;
-                        playlistExpander.author = _playlist.author;
-                        playlistExpander.artwork = _playlist.artwork;
+                        playlistExpander.description = sourcePlaylist.description;
+                        playlistExpander.category = sourcePlaylist.category;
+                        playlistExpander.author = sourcePlaylist.author;
+                        playlistExpander.artwork = sourcePlaylist.artwork;
                         playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -361,13 +361,13 @@ public class Audio486569_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
     
-    private void setStatus(PlaylistStatus _status) {
-        status = _status;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences sp = getSharedPreferences(STATUS_SHARED_PREFS, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
-                editor.putString(STATUS, _status.name());
+                editor.putString(STATUS, newStatus.name());
                 // commit writes synchronously, so the stored status is updated before the
                 // broadcast that usually follows and can be seen by readStatus.
                 editor.commit();

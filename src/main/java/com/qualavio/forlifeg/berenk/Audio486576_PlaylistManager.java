@@ -229,8 +229,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 		// With no stored value the status is UNKNOWN. valueOf throws IllegalArgumentException if
 		// the stored name matches no PlaylistStatus constant.
 		if (settings != null && settings.contains(PREFERENCE_STATUS)) {
-			String strStatus = settings.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(strStatus);
+			status = PlaylistStatus.valueOf(settings.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -406,25 +405,25 @@ public class Audio486576_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is the field that loadPlaylist set, so it names the reason, such as
 					// STALE, NOT_FOUND or ERROR_LOADING.
-					intent2.putExtra(STATUS, status.name());
-					intent2.putExtra(FILENAME, filename);
-					localBroadcastManager.sendBroadcast(intent2);
+					notLoadedIntent.putExtra(STATUS, status.name());
+					notLoadedIntent.putExtra(FILENAME, filename);
+					localBroadcastManager.sendBroadcast(notLoadedIntent);
 				} else {
 					if (playlist != null) {
-						Intent intent3 = new Intent();
-						intent3.setAction(PLAYLIST_LOADED);
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist becomes current before the broadcast, so a receiver that
 						// calls getCurrentPlaylist gets it.
 						currentPlaylist = playlist;
-						intent3.putExtra(FILENAME, filename);
-						intent3.putExtra(PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(intent3);
+						loadedIntent.putExtra(FILENAME, filename);
+						loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -485,14 +484,14 @@ public class Audio486576_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							Intent intent5 = new Intent();
-							intent5.setAction(PLAYLIST_EXPANDED);
-							intent5.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast
 							// and the save, so both see it.
 							currentPlaylist = expandedPlaylist;
-							intent5.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.sendBroadcast(intent5);
+							expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,9 +100,8 @@ public class Audio486582_PlaylistManager extends IntentService {
 		/* Get shared preferences */
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
-			String statusName = null;
 			if (preferences.contains(STATUS_PREF_NAME)) {
-				statusName = preferences.getString(STATUS_PREF_NAME, PlaylistStatus.UNKNOWN.name());
+				String statusName = preferences.getString(STATUS_PREF_NAME, PlaylistStatus.UNKNOWN.name());
 				// A stored name that is not a PlaylistStatus constant makes valueOf throw
 				// IllegalArgumentException.
 				status = PlaylistStatus.valueOf(statusName);
@@ -313,12 +313,12 @@ public class Audio486582_PlaylistManager extends IntentService {
 	/**
 	 * Stores the specified status as the current status of the PlaylistManager, both in memory and in shared preferences.
 	 * 
-	 * @param currentLoadOperation
+	 * @param newStatus
 	 *            This will be stored as the current status
 	 */
-	private void setStatus(PlaylistStatus currentLoadOperation) {
+	private void setStatus(PlaylistStatus newStatus) {
 		/* Cache the current status */
-		this.status = currentLoadOperation;
+		this.status = newStatus;
 
 		/* Get shared preferences */
 		SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
@@ -327,7 +327,7 @@ public class Audio486582_PlaylistManager extends IntentService {
 			SharedPreferences.Editor prefsEditor = preferences.edit();
 			if (prefsEditor != null) {
 				/* Store the status */
-				prefsEditor.putString(STATUS_PREF_NAME, currentLoadOperation.name());
+				prefsEditor.putString(STATUS_PREF_NAME, newStatus.name());
 				// commit writes synchronously, so the status is stored before any broadcast that
 				// follows and getStoredStatus can see it.
 				prefsEditor.commit();
@@ -395,8 +395,8 @@ public class Audio486582_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				/* Read all the required parameters from the intent and load the playlist; max age defaults to one day */
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The 86400000 ms (24 h) limit applies only when the extra is absent.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The one-day limit applies only when the extra is absent.
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
@@ -450,9 +450,9 @@ public class Audio486582_PlaylistManager extends IntentService {
 				 * Expand (and optionally save) the current playlist; the lists to expand are resource string arrays whose ids
 				 * are given in the intent.
 				 */
-				Playlist cachedPlaylist1 = currentPlaylist;
-				if (cachedPlaylist1 != null) {
-					playlistId = cachedPlaylist1.id;
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 					// All four resource ids are needed. A missing extra gives id 0, and
 					// getStringArray throws Resources.NotFoundException for it, which this method
 					// does not catch.
@@ -469,27 +469,23 @@ public class Audio486582_PlaylistManager extends IntentService {
 					if ((cancelled == true)) {
 						/* The expanding operation was cancelled */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, cachedPlaylist1.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if ((cachedPlaylist1 != null) && ((resources = getResources()) != null)) {
-						expander = new Playlist.PlaylistBuilder(cachedPlaylist1.id, cachedPlaylist1.name);
+					} else if ((sourcePlaylist != null) && ((resources = getResources()) != null)) {
+						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 
 						if (expander != null) {
 							/* Get inner data from all lists */
-							String[] files = null;
-							String[] titles = null;
-							String[] descriptions = null;
-							String[] types = null;
-							files = resources.getStringArray(filesResId);
-							titles = resources.getStringArray(titlesResId);
-							descriptions = resources.getStringArray(descriptionsResId);
-							types = resources.getStringArray(typesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] types = resources.getStringArray(typesResId);
 
 							/* Expand the files into the destination lists */
-							expander.description = cachedPlaylist1.description;
-							expander.author = cachedPlaylist1.author;
-							expander.category = cachedPlaylist1.category;
-							expander.artwork = cachedPlaylist1.artwork;
+							expander.description = sourcePlaylist.description;
+							expander.author = sourcePlaylist.author;
+							expander.category = sourcePlaylist.category;
+							expander.artwork = sourcePlaylist.artwork;
 							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}

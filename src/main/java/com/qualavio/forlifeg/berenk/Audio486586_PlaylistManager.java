@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audio486586_PlaylistManager extends IntentService
 
   /**
    * A maximum age of 0 turns off the staleness check in loadPlaylist. Without this extra,
-   * onHandleIntent uses 86400000 ms (24 h).
+   * onHandleIntent uses one day.
    */
   static Intent createLoadIntent(Context context, String filename)
   {
@@ -253,7 +254,7 @@ public class Audio486586_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.FILENAME");
-        long maxAge = intent.getLongExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.qualavio.forlifeg.berenk.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         // A null or empty file name goes straight to ERROR_LOADING.
         if ((filename != null) && (!"".equals(filename)))
         {
