@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ public class Audio486569 extends AndromoActivity
   private static final String LIST_POSITION         = "listIndex";
   private static final String PLAYER_STATE          = "playerState";
   private static final String CURRENT_TRACK         = "currentTrack";
-  private static final String REAL_PLAYLIST_MODE    = "Audio486569/playlist_918524_797311_486569";
+  private static final String PLAYLIST_ID           = "Audio486569/playlist_918524_797311_486569";
   private static final String AUDIO_CACHE_FILE_NAME = "Audio486569_cache.dat";
 
   private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -80,8 +81,8 @@ public class Audio486569 extends AndromoActivity
   private static final String TRACK_INFO_ALBUM   = "TrackInfoAlbum";
   private static final String TRACK_INFO_ARTIST  = "TrackInfoArtist";
   private static final String TRACK_INFO_YEAR    = "TrackInfoYear";
-  private static final String TRACK_INFO_DATA    = "TrackInfoShoutcast";
-  private static final String TRACK_INFO_URL     = "TrackInfoDescription";
+  private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
+  private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
   private static final String STATUS_TEXT        = "StatusText";
   private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
   private static final String REFRESH_PENDING  = "StartProgressWhenActionReady";
@@ -347,9 +348,8 @@ public class Audio486569 extends AndromoActivity
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // An inflated id of -1 (View.NO_ID) lets the inflated root keep whatever id the
-      // music_controls layout gives it.
-      stub.setInflatedId(-1);
+      // The inflated root keeps whatever id the music_controls layout gives it.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public class Audio486569 extends AndromoActivity
       showingTrackInfo = restoringTrackInfo;
       lastBadHtml      = bundle.getString(LAST_BAD_HTML);
 
-      pendingTrackItem = (AudioItem)bundle.getParcelable(GETTING_TRACK_INFO);
+      pendingTrackItem = bundle.getParcelable(GETTING_TRACK_INFO);
       if (pendingTrackItem != null) {
         restoringTrackInfo = true;
       }
@@ -418,8 +418,8 @@ public class Audio486569 extends AndromoActivity
       trackInfoAlbum       = bundle.getString(TRACK_INFO_ALBUM);
       trackInfoArtist      = bundle.getString(TRACK_INFO_ARTIST);
       trackInfoYear        = bundle.getString(TRACK_INFO_YEAR);
-      trackInfoShoutcast   = bundle.getString(TRACK_INFO_DATA);
-      trackInfoDescription = bundle.getString(TRACK_INFO_URL);
+      trackInfoShoutcast   = bundle.getString(TRACK_INFO_SHOUTCAST);
+      trackInfoDescription = bundle.getString(TRACK_INFO_DESCRIPTION);
 
       trackInfoScrollY    = bundle.getInt(TRACK_INFO_SCROLL_Y, 0);
       statusText          = bundle.getString(STATUS_TEXT);
@@ -437,7 +437,6 @@ public class Audio486569 extends AndromoActivity
     final Intent intent = getIntent();
     if (intent != null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     autoPlayPending = false;
@@ -453,13 +452,12 @@ public class Audio486569 extends AndromoActivity
       if (playlistExpandable) {
         needRefresh = true;
         // A fresh start with no track info showing or being restored lets the saved playlist be
-        // reused for up to 24 hours (86400000 ms = 24 × 60 × 60 × 1000). Otherwise a zero maximum
-        // age is passed instead.
-        long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+        // reused for up to a day. Otherwise a zero maximum age is passed instead.
+        long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
         loadPlaylistFromService(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = REAL_PLAYLIST_MODE;
+        builder.key = PLAYLIST_ID;
         Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
             R.array.Audio486569_track_files,
             R.array.Audio486569_track_titles,
@@ -497,8 +495,7 @@ public class Audio486569 extends AndromoActivity
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
-      final int rotation = display.getRotation();
-      lastRotation = rotation;
+      lastRotation = display.getRotation();
     }
 
     // -1 makes applyThemeColors take the accent from the toolbar theme.
@@ -514,11 +511,8 @@ public class Audio486569 extends AndromoActivity
     if (shareMenuAllowed) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -576,8 +570,8 @@ public class Audio486569 extends AndromoActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         final Playlist servicePlaylist = audioService.currentPlaylist();
-        final boolean isRefreshedPlaylist = playlist.matches(servicePlaylist);
-        if (audioService.isActive() || (audioService.isPaused() && !isRefreshedPlaylist)) {
+        final boolean isServicePlaylist = playlist.matches(servicePlaylist);
+        if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist)) {
           playTrack(autoPlayTrack);
         }
         // autoPlayTrack is cleared even when playback was not started, so each load tries it at
@@ -585,8 +579,8 @@ public class Audio486569 extends AndromoActivity
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
         final Playlist servicePlaylist = audioService.currentPlaylist();
-        final boolean isRefreshedPlaylist = playlist.matches(servicePlaylist);
-        if (audioService.isActive() || (audioService.isPaused() && !isRefreshedPlaylist)) {
+        final boolean isServicePlaylist = playlist.matches(servicePlaylist);
+        if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist)) {
           playTrack(0);
         }
       } else {
@@ -604,7 +598,7 @@ public class Audio486569 extends AndromoActivity
     Intent i = new Intent("com.qualavio.forlifeg.berenk.Audio486569.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio486569_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = REAL_PLAYLIST_MODE;
+    builder.key = PLAYLIST_ID;
     builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1047,8 +1041,8 @@ public class Audio486569 extends AndromoActivity
     outState.putString(TRACK_INFO_ALBUM, trackInfoAlbum);
     outState.putString(TRACK_INFO_ARTIST, trackInfoArtist);
     outState.putString(TRACK_INFO_YEAR, trackInfoYear);
-    outState.putString(TRACK_INFO_DATA, trackInfoShoutcast);
-    outState.putString(TRACK_INFO_URL, trackInfoDescription);
+    outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+    outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
     outState.putBoolean(REFRESH_PENDING, refreshPending);
     outState.putBoolean(NEED_REFRESH, needRefresh);
@@ -1080,7 +1074,7 @@ public class Audio486569 extends AndromoActivity
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        loadPlaylistFromService(86400000L);
+        loadPlaylistFromService(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1824,7 +1818,6 @@ public class Audio486569 extends AndromoActivity
         if (playlist != null) {
           final AudioItem item2 = playlist.getItem(adapterIndex);
           if (item2 != null) {
-            item2.type.isLive();
             pendingTrackItem = item2;
             // Opening the progress dialog starts the metadata lookup in onPrepareDialog.
             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1925,8 +1918,8 @@ public class Audio486569 extends AndromoActivity
           boolean matches = playlist.matches(servicePlaylist);
           // Pause, stop and rewind act only when the service holds this playlist and the row is
           // available.
-          boolean isRefreshedPlaylist = matches && playlist.isAvailable(adapterIndex);
-          if (isRefreshedPlaylist) {
+          boolean isServiceTrack = matches && playlist.isAvailable(adapterIndex);
+          if (isServiceTrack) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             intent = new Intent(audioService.getActionPause(), null, Audio486569.this, audioService.getClass());
@@ -1940,8 +1933,8 @@ public class Audio486569 extends AndromoActivity
         if (audioService != null && playlist != null) {
           final Playlist servicePlaylist = audioService.currentPlaylist();
           boolean matches = playlist.matches(servicePlaylist);
-          boolean isRefreshedPlaylist = matches && playlist.isAvailable(adapterIndex);
-          if (isRefreshedPlaylist) {
+          boolean isServiceTrack = matches && playlist.isAvailable(adapterIndex);
+          if (isServiceTrack) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             intent = new Intent(audioService.getActionStop(), null, Audio486569.this, audioService.getClass());
@@ -1958,8 +1951,8 @@ public class Audio486569 extends AndromoActivity
           boolean handled = false;
           final Playlist servicePlaylist = audioService.currentPlaylist();
           boolean matches = playlist.matches(servicePlaylist);
-          boolean isRefreshedPlaylist = matches && playlist.isAvailable(adapterIndex);
-          if (isRefreshedPlaylist) {
+          boolean isServiceTrack = matches && playlist.isAvailable(adapterIndex);
+          if (isServiceTrack) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             audioService.seekTo(0);
@@ -2118,7 +2111,6 @@ public class Audio486569 extends AndromoActivity
       }
       if ("com.qualavio.forlifeg.berenk.broadcast.STATE_CHANGED".equals(action)) {
         final String state = intent.getStringExtra("com.qualavio.forlifeg.berenk.extra.STATE");
-        intent.getIntExtra("com.qualavio.forlifeg.berenk.extra.PLAYER_TYPE", 0);
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing: {
             if (audioService != null) {
@@ -2220,7 +2212,6 @@ public class Audio486569 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.currentPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isLogging();
         if (!servicePlaylist.isSame(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
@@ -2442,11 +2433,11 @@ public class Audio486569 extends AndromoActivity
   }
 
   /**
-   * hide is true when the caller treats playback as running. Pause shows only if the service also
-   * holds our playlist; otherwise play shows.
+   * playing is true when the caller treats playback as running. Pause shows only if the service
+   * also holds our playlist; otherwise play shows.
    */
-  private void updatePlayPauseVisibility(boolean hide) {
-    boolean isPlaying = hide && isPlaylistPlaying();
+  private void updatePlayPauseVisibility(boolean playing) {
+    boolean isPlaying = playing && isPlaylistPlaying();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
@@ -2824,8 +2815,8 @@ public class Audio486569 extends AndromoActivity
 
         if (activity.audioService != null) {
           Playlist nowPlaying = activity.audioService.currentPlaylist();
-          final boolean currentPlaylist = activity.playlist.matches(nowPlaying);
-          AudioItem currentTrack = currentPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+          final boolean isServicePlaylist = activity.playlist.matches(nowPlaying);
+          AudioItem currentTrack = isServicePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
           final int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
@@ -2875,7 +2866,7 @@ public class Audio486569 extends AndromoActivity
                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark drops to STOPPED on any track the service is not
                   // playing from this playlist.
-                  if (!currentPlaylist || !playingTrack) {
+                  if (!isServicePlaylist || !playingTrack) {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                     update = true;
                   }
@@ -2883,7 +2874,7 @@ public class Audio486569 extends AndromoActivity
               }
               // The track the service is on gets STREAMING, PLAYING or PAUSED, taken from the
               // service state.
-              if (currentPlaylist && playingTrack) {
+              if (isServicePlaylist && playingTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2934,9 +2925,6 @@ public class Audio486569 extends AndromoActivity
             }
           }
         }
-      }
-      else if (activity.playlist != null) {
-        AudioCacheService audioCacheService = activity.audioCacheService;
       }
       return new Boolean(update);
     }

@@ -100,10 +100,6 @@ public class Playlist {
     return false;
   }
 
-  static boolean isLogging() {
-    return Log.isLoggable(TAG, Log.DEBUG);
-  }
-
   int size() {
     return items.size();
   }
