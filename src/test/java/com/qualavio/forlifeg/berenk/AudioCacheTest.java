@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 8: AudioCacheService and the cache it stands on, against an HTTP server on localhost. */
+/** AudioCacheService and the cache it stands on, against an HTTP server on localhost. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
   static final String P = "com.qualavio.forlifeg.berenk.";

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: the screen's playlist, the other five playlist managers, and the Playlist rules. */
+/** The screen's playlist, the other five playlist managers, and the Playlist rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
 public class PlaylistTest {

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: Track info on the screen, the tag reader and the stream statistics lookup. */
+/** Track info on the screen, the tag reader and the stream statistics lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
