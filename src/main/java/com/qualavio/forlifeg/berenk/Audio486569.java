@@ -1306,12 +1306,12 @@ public class Audio486569 extends AndromoActivity
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             description = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.currentItem();
-          if (item2 != null && item2.showUrl()) {
+          AudioItem playingItem = audioService.currentItem();
+          if (playingItem != null && playingItem.showUrl()) {
             if (description.length() > 0) {
               description += " ";
             }
-            description += item2.url;
+            description += playingItem.url;
           }
         } else {
           if (playlist != null && playlist.currentIndex() != -1) {
@@ -1816,9 +1816,9 @@ public class Audio486569 extends AndromoActivity
 
       case 6:
         if (playlist != null) {
-          final AudioItem item2 = playlist.getItem(adapterIndex);
-          if (item2 != null) {
-            pendingTrackItem = item2;
+          final AudioItem infoItem = playlist.getItem(adapterIndex);
+          if (infoItem != null) {
+            pendingTrackItem = infoItem;
             // Opening the progress dialog starts the metadata lookup in onPrepareDialog.
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1827,13 +1827,13 @@ public class Audio486569 extends AndromoActivity
 
       case 11:
         if (playlist != null) {
-          AudioItem trackItem2 = playlist.getItem(adapterIndex);
-          if (trackItem2 != null && trackItem2.isDownloadable() && !trackItem2.type.isLive()) {
+          AudioItem downloadItem = playlist.getItem(adapterIndex);
+          if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
             // A fresh request code keeps each PendingIntent distinct. PendingIntents that differ
             // only in their extras would otherwise count as the same one.
             final int requestCode = IdSource.nextId();
             final Playlist cachePlaylist = playlist;
-            final String trackTitle = trackItem2.title;
+            final String trackTitle = downloadItem.title;
 
             Intent playIntent = new Intent("com.qualavio.forlifeg.berenk.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.qualavio.forlifeg.berenk.extra.TRACK_INDEX", adapterIndex);
@@ -1857,11 +1857,11 @@ public class Audio486569 extends AndromoActivity
               // With the cache service bound, the download is requested directly. Otherwise it is
               // sent as an intent carrying the same play PendingIntent.
               if (audioCacheService != null) {
-                audioCacheService.download(trackItem2.url, false, true, playPendingIntent);
+                audioCacheService.download(downloadItem.url, false, true, playPendingIntent);
               }
               else {
                 Intent i = new Intent("com.qualavio.forlifeg.berenk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.qualavio.forlifeg.berenk.extra.FROM_URI", trackItem2.url);
+                i.putExtra("com.qualavio.forlifeg.berenk.extra.FROM_URI", downloadItem.url);
                 i.putExtra("com.qualavio.forlifeg.berenk.extra.AUTOPLAY", true);
                 i.putExtra("com.qualavio.forlifeg.berenk.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(i);
@@ -1877,14 +1877,14 @@ public class Audio486569 extends AndromoActivity
 
       case 12:
         if (playlist != null) {
-          AudioItem trackItem2 = playlist.getItem(adapterIndex);
-          if (trackItem2 != null && trackItem2.isDownloadable() && !trackItem2.type.isLive()) {
+          AudioItem downloadItem = playlist.getItem(adapterIndex);
+          if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
             if (audioCacheService != null) {
-              audioCacheService.enqueueDownload(trackItem2.url);
+              audioCacheService.enqueueDownload(downloadItem.url);
             } else {
               intent = new Intent("com.qualavio.forlifeg.berenk.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.qualavio.forlifeg.berenk.extra.FROM_URI", trackItem2.url);
+              intent.putExtra("com.qualavio.forlifeg.berenk.extra.FROM_URI", downloadItem.url);
               intent.putExtra("com.qualavio.forlifeg.berenk.extra.AUTOPLAY", false);
               startService(intent);
             }
