@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -387,7 +388,7 @@ public class Audio486576_PlaylistManager extends IntentService {
 				/*
 				 * Set the default maximum age of the cache file to one day if it is not specified in the intent.
 				 */
-				final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+				final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// An absent or empty filename ends the request with ERROR_LOADING before any file
 				// access.
